@@ -18,7 +18,8 @@ import org.json.JSONObject
  * - token 持久化在 SharedPreferences，请求自动带 Bearer；服务返回 X-App-Token 自动续签。
  */
 object Api {
-    const val BASE = "https://stocklibs.example"
+    /** Server base URL; the system property stocklibs.base points runs and tests at another server. */
+    val BASE: String = System.getProperty("stocklibs.base") ?: "https://stocklibs.example"
     const val APPFROM = "wanfang"
     const val APPID = "YOUR_APP_ID"
     val APP_VERSION = "2.10.60-native"

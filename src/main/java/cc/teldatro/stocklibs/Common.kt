@@ -141,7 +141,7 @@ fun pctColor(pct: Double?, stock: StockColors): Color = when {
  */
 @Composable
 fun FlashDelta(value: Double?, fmt: (Double) -> String, modifier: Modifier = Modifier) {
-    val colors = localStockColors.current
+    val colors = LocalStockColors.current
     var prev by remember { mutableStateOf<Double?>(value) }
     var delta by remember { mutableStateOf<Double?>(null) }
     var seq by remember { mutableStateOf(0) }
@@ -266,7 +266,7 @@ fun QuoteRow(
     colored: Boolean = true,
     onClick: (() -> Unit)? = null
 ) {
-    val stock = localStockColors.current
+    val stock = LocalStockColors.current
     val cs = MaterialTheme.colorScheme
     // A missing pct leaves the name neutral even when colored is true; a zero pct takes the flat
     // color.
@@ -446,7 +446,7 @@ fun SegBar(
                         fontSize = 13.5.sp,
                         maxLines = 1,
                         softWrap = false,
-                        overflow = TextOverflow.Fade
+                        overflow = TextOverflow.Clip
                     )
                 }
             }

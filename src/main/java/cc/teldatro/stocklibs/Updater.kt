@@ -56,7 +56,7 @@ object Updater {
     } catch (e: Exception) { -1L }
 
     /** 下载完成后调：用 FileProvider 弹系统安装器；文件不存在或弹不出时改为在浏览器打开最新 APK。 */
-    fun install(ctx: Context, fileName: String): Boolean = try {
+    fun install(ctx: Context, fileName: String): Boolean { return try {
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName)
         if (!file.exists()) return openInBrowser(ctx, "https://updates.example/dl/app/android/app-native-latest.apk")
         val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fileprovider", file)
@@ -68,7 +68,7 @@ object Updater {
     } catch (e: Exception) {
         // 弹不出安装器 → 兜底到浏览器
         openInBrowser(ctx, "https://updates.example/dl/app/android/app-native-latest.apk")
-    }
+    } }
 
     /** 兜底：在外部浏览器打开链接。 */
     fun openInBrowser(ctx: Context, url: String): Boolean = try {
