@@ -87,7 +87,11 @@ object Rt {
     @Synchronized
     private fun connect() {
         connecting = true
-        val t = Api.rtTicket()
+        // The ticket is a network call, so it is fetched off the calling (main) thread.
+        Thread { val t = Api.rtTicket(); synchronized(this) { open(t) } }.start()
+    }
+
+    private fun open(t: Pair<String, String>?) {
         // Public or private mode is decided again on every connect, depending on whether a ticket
         // was returned.
         publicMode = t == null
