@@ -29,7 +29,7 @@ object Api {
     @Volatile var onNeedLogin: (() -> Unit)? = null
 
     private const val PREF = "stocklibs"
-    private lateinit var prefs: SharedPreferences
+    internal lateinit var prefs: SharedPreferences
     /**
      * Only the first call takes effect; uses the application context so no Activity is retained.
      */
@@ -52,6 +52,8 @@ object Api {
     /** 通用请求：返回 (status, jsonOrNull)。readTimeoutSec>0 → 仅该次读取超时 N 秒（其它不受影响）。 */
     fun get(path: String, readTimeoutSec: Long = 0) = call("GET", path, null, readTimeoutSec)
     fun post(path: String, body: JSONObject? = null, readTimeoutSec: Long = 0) = call("POST", path, body, readTimeoutSec)
+    /** GET in the given language; the Res carries the HTTP status (401 = signed out). */
+    fun getWithStatus(path: String, lang: String) = get("$path?lang=$lang")
 
     // 按读超时缓存默认客户端的克隆（共用连接池），默认请求不受影响。
     private val timeoutClients = ConcurrentHashMap<Long, OkHttpClient>()
@@ -133,6 +135,9 @@ object Api {
         val url = j.optString("url"); val tk = j.optString("token")
         return if (url.isNotEmpty() && tk.isNotEmpty()) url to tk else null
     }
+
+    /** A formula's past hits: {items, mfe_profit, access{notice}}, or null. */
+    fun historyHits(code: String, lang: String): JSONObject? = get("/api/app/formula/history-hits?code=$code&limit=600&lang=$lang").json
 
     /** 拉图片，返回 Bitmap，失败 null。 */
     fun image(url: String): Bitmap? = try {

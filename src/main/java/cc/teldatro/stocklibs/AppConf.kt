@@ -14,7 +14,10 @@ data class AppConf(
     val sizeMarket: Int,        // sizes.market，5..50，默认 30
     val sizeHome: Int,          // sizes.home_rows，5..30，默认 8
     val manualPay: Boolean,     // manual_pay.enabled
-    val manualQr: String        // manual_pay.qr_url
+    val manualQr: String,       // manual_pay.qr_url
+    val memberPerks: String = "",
+    val showDemo: Boolean = false,
+    val defaultSignalMode: String = "pct",
 ) {
     companion object {
         val KNOWN = setOf("home", "quotes", "market", "watch", "mine")

@@ -1,5 +1,9 @@
 package cc.teldatro.stocklibs
 
+import androidx.compose.material3.ColorScheme
+import androidx.compose.ui.text.fromHtml
+import androidx.compose.ui.text.AnnotatedString
+import org.json.JSONArray
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -236,7 +240,8 @@ fun SectionTitle(text: String, trailing: String? = null, right: (@Composable () 
 
 /** Rounded card container on the surface color. */
 @Composable
-fun CardBox(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+fun CardBox(modifier: Modifier = Modifier, title: String? = null, content: @Composable ColumnScope.() -> Unit) {
+    if (title != null) SectionTitle(title)
     Column(
         modifier
             .padding(horizontal = 12.dp)
@@ -470,3 +475,30 @@ fun KvCell(label: String, value: String, modifier: Modifier = Modifier, valueCol
         )
     }
 }
+
+/** numOf with the object as receiver: `quote.numOf("pct")`. */
+@JvmName("numOfReceiver")
+fun JSONObject?.numOf(key: String): Double? = numOf(this, key)
+
+/** strOf with the object as receiver. */
+@JvmName("strOfReceiver")
+fun JSONObject?.strOf(key: String, def: String = ""): String = strOf(this, key, def)
+
+/** items with the object as receiver: the array under key as objects. */
+fun JSONObject?.items(key: String = "items"): List<JSONObject> = items(this, key)
+
+/** The array under key, or null. */
+fun JSONObject.jArrOrNull(key: String): JSONArray? = optJSONArray(key)
+
+/** A row that reacts to a press: clickable, with the theme's press indication. */
+fun Modifier.pressEffect(onClick: () -> Unit): Modifier = clickable(onClick = onClick)
+
+/** Text from the small HTML the list builds (tag spans with inline colours). */
+fun HtmlText(html: String): AnnotatedString = AnnotatedString.fromHtml(html)
+
+/** Trade speed (amount traded in the last minute), in the units fmtBig uses. */
+fun fmtSpeed(v: Double, lang: String): String = fmtBig(v, lang)
+
+/** Material 3 has no success role: a green pair for positive values beside error. */
+val ColorScheme.success: Color get() = Color(0xFF2FA86B)
+val ColorScheme.successContainer: Color get() = Color(0xFF1D5A3E)

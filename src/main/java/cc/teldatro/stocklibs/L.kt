@@ -9,6 +9,12 @@ object L {
     fun get(key: String, lang: String): String =
         TEXT[lang]?.get(key) ?: TEXT.getValue("en")[key] ?: key
 
+    /** Inline text in the app's language: Chinese for cn and tw, else English. */
+    operator fun invoke(cn: String, en: String): String = if (Api.lang == "cn" || Api.lang == "tw") cn else en
+
+    /** An announcement type's label (the type as the server names it). */
+    fun announcementMpsdk(v: Any?, lang: String): String = v?.toString().orEmpty()
+
     // Rows in the order of LANGS: cn, tw, jp, en, de, fr, es, ar.
     private val ROWS: List<Pair<String, List<String>>> = listOf(
         "about" to listOf("关于", "關於", "このアプリについて", "About", "Über", "À propos", "Acerca de", "حول"),

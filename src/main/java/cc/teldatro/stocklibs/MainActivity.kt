@@ -188,11 +188,11 @@ fun AppScaffold(nav: Nav, chartState: MutableState<FsChart?>, histState: Mutable
                         // else branch renders nothing.
                         val dest = conf.tabs.getOrNull(tabIndex)
                         when (dest?.id) {
-                            // 未发布页 → 占位
-                            else -> {
-                                val key = dest?.id
-                                if (key != null) WipBox(lang, key, Modifier.fillMaxSize())
-                            }
+                            "home"        -> HomeScreen(nav, lang, session)
+                            "quotes"      -> QuotesScreen(nav, lang)
+                            "market"      -> MarketScreen(nav, lang)
+                            "watch"       -> WatchScreen(nav, lang, session)
+                            "mine"        -> MineScreen(nav, lang, session, { lang = it }, skin, { skin = it })
                         }
                     }
                 }
@@ -202,7 +202,14 @@ fun AppScaffold(nav: Nav, chartState: MutableState<FsChart?>, histState: Mutable
         }
         // The overlays are drawn after the column inside the Box, so they cover the bars.
         // If both are set, history is drawn over the chart.
+        chartSrc?.let { c -> FullChartScreen(lang, c.market, c.symbol, c.name) { chartSrc = null } }
+        histSrc?.let { h -> HistoryHitsFullScreen(nav, lang, h.stockCode, h.stockName) { histSrc = null } }
+        // 全局「+」底部弹出面板
+        if (gaOpen) GlobalAddSheet(lang, { gaOpen = false }, { page -> gaOpen = false; nav.push(page) }) { key -> gaOpen = false; nav.push(Page.Ann(announcementId(key), "", "", "")) }
         // 自更新提示条（仅 tab 根页显示）
+        if (stack.isEmpty()) update?.let { UpdateDialog(it, lang) { update = null } }
+        AppUpdate.Host(lang)
+        if (manualPayState.value) ManualPayDialog(lang, conf.manualQr) { manualPayState.value = false }
         // The toast is drawn last, so it stays visible above the overlays.
         toast?.let { t ->
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
@@ -317,8 +324,58 @@ private fun BottomBar(tabIndex: Int, s: String, conf: AppConf, onTab: (Int) -> U
 fun PageHost(page: Page, modifier: Modifier, nav: Nav, lang: String, onLang: (String) -> Unit, skin: Skin, onSkin: (Skin) -> Unit, conf: AppConf) {
     Box(modifier.fillMaxSize()) {
         when (page) {
+            is Page.Stock -> StockScreen(nav, lang, page.market, page.symbol, page.name)
+            is Page.Formula -> FormulaScreen(nav, lang, page.brief)
+            is Page.Sector -> SectorScreen(nav, lang, page.code, page.name)
+            is Page.Ann -> AnnScreen(lang, page.id, page.code, page.title, page.name)
+            is Page.News -> NewsScreen(page.id, lang)
+            Page.Messages -> MessagesScreen(nav, lang)
+            Page.Screener -> ScreenerScreen(nav, lang)
+            Page.MyFormulas -> MyFormulasScreen(nav, lang)
+            is Page.FormulaEdit -> FormulaEditScreen(nav, lang, page.code)
+            Page.Sim -> SimScreen(nav, lang, 0)
+            is Page.SimDetail -> SimDetailScreen(nav, lang, page.id, page.name)
+            Page.Member -> MemberScreen(nav, lang, Api.APP_BUILD)
+            Page.Points -> PointsScreen(nav, lang)
+            Page.Subscriptions -> SubscriptionsScreen(nav, lang)
+            Page.Orders -> OrdersScreen(nav, lang)
+            Page.Login -> LoginScreen(nav, lang)
+            Page.Recharge -> RechargeScreen(nav, lang)
+            Page.Redeem -> RedeemScreen(nav, lang)
+            Page.Profile -> ProfileScreen(nav, lang)
+            Page.Password -> PasswordScreen(nav, lang)
+            Page.Search -> SearchScreen(nav, lang)
+            Page.Favorites -> FavoritesScreen(nav, lang)
+            Page.NewsList -> NewsListScreen(nav, lang)
             is Page.Wip -> WipBox(lang, page.key)
-            else -> WipBox(lang, "wipTitle")
+        }
+    }
+}
+
+/** An announcement's page id from the feed's id. */
+fun announcementId(key: String): String = "ann:$key"
+
+/**
+ * The top bar's sheet: search, a new formula, and the latest announcements of the watchlist.
+ * Tapping outside closes it.
+ */
+@Composable
+fun GlobalAddSheet(lang: String, onDismiss: () -> Unit, onNew: (Page) -> Unit, onAnn: (String) -> Unit) {
+    val cs = MaterialTheme.colorScheme
+    var anns by remember { mutableStateOf(listOf<org.json.JSONObject>()) }
+    LaunchedEffect(lang) { if (Api.loggedIn) anns = withContext(Dispatchers.IO) { fetchWatchFeed(lang) } }
+    Box(Modifier.fillMaxSize().background(cs.scrim.copy(alpha = 0.4f)).clickable { onDismiss() }, contentAlignment = Alignment.BottomCenter) {
+        Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp)).background(cs.surface).clickable(enabled = false) {}.padding(vertical = 10.dp)) {
+            listOf("search" to Page.Search, "feNew" to Page.FormulaEdit("")).forEach { (key, page) ->
+                Text(L.get(key, lang), color = cs.onSurface, fontSize = 15.sp, modifier = Modifier.fillMaxWidth().clickable { onNew(page) }.padding(horizontal = 20.dp, vertical = 14.dp))
+            }
+            if (anns.isNotEmpty()) {
+                SectionTitle(L.get("watchAnn", lang))
+                anns.take(5).forEach { a ->
+                    Text(a.optString("title"), color = cs.onSurface, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.fillMaxWidth().clickable { onAnn(a.optString("id")) }.padding(horizontal = 20.dp, vertical = 10.dp))
+                }
+            }
         }
     }
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Label text comes from the "viewDetail" key in the given language.
  */
 @Composable
-private fun ViewDetailLabel(lang: String) {
+internal fun ViewDetailLabel(lang: String) {
     Text(L.get("viewDetail", lang))
 }

@@ -1,7 +1,0 @@
-package cc.teldatro.stocklibs
-
-/**
- * rows is passed straight to the server as the requested row count.
- */
-suspend fun fetchHome(lang: String, rows: Int): Api.Res =
-    Api.get("/api/app/home?lang=$lang&rows=$rows")

@@ -1,6 +1,0 @@
-package cc.teldatro.stocklibs
-
-import org.json.JSONObject
-
-private suspend fun fetchWatchFeed(lang: String): List<JSONObject> =
-    items(Api.get("/api/app/watchlist/feed?limit=10&lang=" + lang).json)
