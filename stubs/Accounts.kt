@@ -45,6 +45,40 @@ object Accounts {
         return ByteArrayOutputStream().also { ImageIO.write(img, "png", it) }.toByteArray()
     }
 
+    private var orderSeq = 1000
+
+    fun addPoints(u: User, amount: Int, title: String) {
+        u.points += amount
+        u.ledger.add(0, obj("title" to title, "time" to Market.asof().take(16), "amount" to amount))
+    }
+
+    /** A cash order for what it buys (what.kind: points, membership or formula); it stays unpaid. */
+    fun order(u: User, title: String, cny: Double, what: JSONObject): JSONObject {
+        val no = "SO${orderSeq++}"
+        val o = obj("order_no" to no, "title" to title, "status" to "unpaid", "status_text" to "待支付", "time" to Market.asof().take(16),
+            "amount" to Math.round(cny * 100), "pay_url" to "${StubServer.base}/pay/$no", "what" to what, "settled" to false)
+        u.orders.add(0, o)
+        return obj("ok" to true, "order_no" to no, "pay_order_no" to no, "pay_url" to o.getString("pay_url"))
+    }
+
+    /** An order marked paid (only tests do that: the payment stand-in answers unpaid) is credited once. */
+    private fun settle(u: User, o: JSONObject) {
+        if (o.optString("status") != "paid" || o.optBoolean("settled")) return
+        o.put("settled", true).put("status_text", "已支付")
+        val w = o.getJSONObject("what")
+        when (w.getString("kind")) {
+            "points" -> addPoints(u, w.getInt("points"), o.getString("title"))
+            "membership" -> { u.tier = w.getString("tier"); u.daysLeft += w.getInt("days") }
+            "formula" -> Formulas.byCode(w.getString("code"))?.let { Formulas.subscribe(u, it, w.getInt("days")) }
+        }
+    }
+
+    fun findOrder(no: String): Pair<User, JSONObject>? =
+        users.values.firstNotNullOfOrNull { u -> u.orders.firstOrNull { it.getString("order_no") == no }?.let { u to it } }
+
+    private val plans = listOf(Triple("pro", "Pro", 29.0 to 299.0), Triple("svip", "SVIP", 59.0 to 599.0))
+    private val packages = listOf(Triple(100, 0, 10.0), Triple(500, 50, 50.0), Triple(1000, 150, 100.0))
+
     fun routes() {
         files["/img/pay-qr.png"] = png(Color(0x1AAD19)) to "image/png"
         val apk = "/dl/app/android/stocklibs-2.10.61-native.apk"
@@ -66,6 +100,79 @@ object Accounts {
         StubServer.route("POST", "/api/app/rt-ticket") { _ ->
             val t = UUID.randomUUID().toString(); Hub.tickets += t
             ok("url" to StubServer.base.replace("http://", "ws://") + "/realtime", "token" to t)
+        }
+
+        // —— account, profile, messages ——
+        fun acc(u: User) = obj("user" to obj("nickname" to u.nickname, "username" to u.phone, "avatar" to u.avatar),
+            "membership" to obj("tier" to u.tier, "active" to (u.tier != "free"), "days_left" to u.daysLeft,
+                "expires_at" to if (u.daysLeft > 0) java.time.LocalDate.now().plusDays(u.daysLeft.toLong()).toString() else ""),
+            "points" to obj("balance" to u.points, "cny" to u.points / 10.0),
+            "counts" to obj("watchlist" to u.watch.size, "formulas" to Formulas.all.count { it.owner == u }))
+        StubServer.route("GET", "/api/app/account") { r -> r.user?.let { json(acc(it).put("ok", true)) } ?: needLogin() }
+        StubServer.route("GET", "/api/account") { r -> r.user?.let { json(acc(it).put("ok", true)) } ?: needLogin() }
+        StubServer.route("GET", "/api/account/plans") { _ ->
+            ok("plans" to arr(plans.map { (t, n, p) -> obj("tier" to t, "name" to n, "price_month" to p.first, "price_year" to p.second,
+                "features" to arr(listOf("all formulas", "unlimited screens"))) }))
+        }
+        StubServer.route("POST", "/api/app/profile") { r ->
+            val u = r.user ?: return@route needLogin(); val n = r.body.optString("nickname").trim()
+            if (n.isEmpty() || n.length > 20) fail("nickname must have 1 to 20 characters") else { u.nickname = n; ok("message" to "") }
+        }
+        StubServer.route("POST", "/api/app/password") { r ->
+            val u = r.user ?: return@route needLogin(); val b = r.body; val p = b.optString("new_password")
+            when {
+                b.optString("old_password") != u.password -> fail("the current password is wrong")
+                p.length < 6 -> fail("password too short")
+                p != b.optString("new_password2") -> fail("the new passwords differ")
+                else -> { u.password = p; ok("message" to "") }
+            }
+        }
+        StubServer.route("POST", "/api/app/avatar") { r ->
+            val u = r.user ?: return@route needLogin(); val d = r.body.optString("avatar_data")
+            val raw = runCatching { java.util.Base64.getDecoder().decode(d.substringAfter("base64,")) }.getOrNull()
+            if (!d.startsWith("data:image/") || raw == null || raw.isEmpty()) return@route fail("not an image")
+            val path = "/img/avatar/${u.id}-${files.size}.jpg"
+            files[path] = raw to "image/jpeg"; u.avatar = path
+            StubServer.route("GET", path) { _ -> bytes(raw, "image/jpeg") }
+            ok("avatar" to path, "message" to "")
+        }
+        StubServer.route("POST", "/api/app/redeem") { r -> r.user ?: return@route needLogin(); fail("this code is not valid") }
+        StubServer.route("GET", "/api/app/messages") { r ->
+            val u = r.user ?: return@route needLogin()
+            ok("items" to arr(u.messages), "unread" to u.messages.count { !it.optBoolean("read") })
+        }
+        StubServer.route("POST", "/api/app/messages/read") { r ->
+            val u = r.user ?: return@route needLogin()
+            u.messages.filter { r.body.optInt("all") == 1 || it.optInt("id") == r.body.optInt("id") }.forEach { it.put("read", true) }; ok()
+        }
+
+        // —— points, membership, orders, payment ——
+        StubServer.route("GET", "/api/app/points") { r ->
+            val u = r.user ?: return@route needLogin()
+            ok("items" to arr(u.ledger.take(r.int("limit", 50))), "balance" to obj("points" to u.points))
+        }
+        StubServer.route("GET", "/api/app/points/packages") { _ ->
+            ok("packages" to arr(packages.map { (p, b, c) -> obj("points" to p, "bonus" to b, "price" to c) }))
+        }
+        StubServer.route("POST", "/api/app/points/recharge") { r ->
+            val u = r.user ?: return@route needLogin()
+            val (p, b, c) = packages.firstOrNull { it.first == r.body.optInt("package") } ?: return@route fail("no such package")
+            json(order(u, "$p 积分", c, obj("kind" to "points", "points" to p + b)))
+        }
+        StubServer.route("POST", "/api/app/membership/checkout") { r ->
+            val u = r.user ?: return@route needLogin()
+            val (t, n, p) = plans.firstOrNull { it.first == r.body.optString("plan") } ?: return@route fail("no such plan")
+            val year = r.body.optString("cycle") == "year"
+            json(order(u, "$n ${if (year) "年付" else "月付"}", if (year) p.second else p.first, obj("kind" to "membership", "tier" to t, "days" to if (year) 365 else 30)))
+        }
+        StubServer.route("GET", "/api/app/orders") { r ->
+            val u = r.user ?: return@route needLogin(); u.orders.forEach { settle(u, it) }
+            ok("items" to arr(u.orders.take(r.int("limit", 50))))
+        }
+        StubServer.route("GET", "/api/app/pay/url") { r -> findOrder(r.q("no"))?.let { (_, o) -> ok("url" to o.getString("pay_url")) } ?: fail("no such order", 404) }
+        StubServer.route("GET", "/api/app/pay/status") { r ->
+            val (u, o) = findOrder(r.q("no")) ?: return@route fail("no such order", 404)
+            settle(u, o); ok("paid" to (o.optString("status") == "paid"))
         }
 
         // —— sign-in stand-in ——

@@ -104,8 +104,9 @@ object Market {
     }
 
     /** Advances one market minute (the session ends at minute 239, then prices rest) and pushes. */
-    @Synchronized fun tick() {
+    fun tick() = synchronized(StubServer) {
         if (minute < 239) { minute++; (stocks + indices).forEach { step(it) } }
+        Sims.fill()
         Hub.publish("room:quotes", idxFrame()); Hub.publish("room:quotes", topFrame())
         Hub.publish("room:public:sectors", secFrame())
         (stocks + indices).forEach { Hub.publish("room:quote:${it.code}", quote(it).put("k", "q")) }

@@ -29,7 +29,7 @@ class Req(val method: String, val path: String, val query: Map<String, String>, 
 typealias Handler = (Req) -> MockResponse
 
 object StubServer {
-    private val routes = mutableMapOf<String, Handler>()
+    private val routes = java.util.concurrent.ConcurrentHashMap<String, Handler>()
     private var server: MockWebServer? = null
     /** Where the app should point: http://127.0.0.1:port */
     lateinit var base: String; private set
@@ -42,7 +42,7 @@ object StubServer {
     @Synchronized fun start(seed: Long = 7): String {
         server?.let { return base }
         Market.build(seed)
-        marketRoutes(); Accounts.routes()
+        marketRoutes(); Accounts.routes(); Formulas.routes(); Sims.routes()
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
@@ -57,7 +57,8 @@ object StubServer {
 
     fun say(line: String) { synchronized(log) { log += line }; println("[stub] $line") }
 
-    private fun handle(r: RecordedRequest): MockResponse {
+    /** One request at a time: the handlers and the ticker share the stand-in's state. */
+    @Synchronized private fun handle(r: RecordedRequest): MockResponse {
         val url = r.requestUrl ?: return notFound()
         val query = url.queryParameterNames.associateWith { url.queryParameter(it) ?: "" }
         val text = r.body.readUtf8()
@@ -65,6 +66,8 @@ object StubServer {
         val token = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
         val req = Req(r.method ?: "GET", url.encodedPath.let { URLDecoder.decode(it, "UTF-8") }, query, body, token ?: query["token"])
         if (req.path == "/realtime") return Hub.upgrade(req)
+        if (req.path.startsWith("/pay/")) return MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+            .setBody("<html><body><h3>Payment stand-in</h3><p>Order ${req.path.substringAfter("/pay/")}: online payment is not available here; the order stays unpaid.</p></body></html>")
         val h = routes["${req.method} ${req.path}"] ?: return notFound()
         return try { h(req) } catch (e: Exception) { e.printStackTrace(); json(JSONObject().put("ok", false).put("message", e.toString()), 500) }
     }
