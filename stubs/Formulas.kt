@@ -124,7 +124,7 @@ object Formulas {
         return if (r.isEmpty()) null to null else round2(100.0 * r.count { it > 0 } / r.size) to round2(r.average())
     }
 
-    fun canSee(f: Formula, u: User?) = !f.memberOnly || (u != null && u.tier != "free") || f.owner == u
+    fun canSee(f: Formula, u: User?) = !f.memberOnly || (u != null && u.tier != "free") || (u != null && f.owner == u)
 
     fun detail(f: Formula, u: User?, lang: String): JSONObject {
         if (!canSee(f, u)) return obj("ok" to false, "locked" to true, "required_plan" to "Pro",

@@ -8,14 +8,26 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.Before
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import stubs.Accounts
 import stubs.StubServer
+import stubs.User
+
+/** The test starts signed in as a new user of the stand-in with these points and tier. */
+@Retention(AnnotationRetention.RUNTIME) @Target(AnnotationTarget.FUNCTION)
+annotation class SignedIn(val points: Int = 0, val tier: String = "free")
 
 /**
  * Runs MainActivity against the server stand-in (stubs/), in English, signed out unless a test
@@ -29,13 +41,29 @@ abstract class AppTest {
             StubServer.start()
             Api.init(ApplicationProvider.getApplicationContext<Context>())
             Api.token = null; Api.lang = "en"; Api.skin = "Ink"
+            description.getAnnotation(SignedIn::class.java)?.let { a ->
+                user = newUser().apply { points = a.points; tier = a.tier; daysLeft = if (a.tier == "free") 0 else 30 }
+                Api.token = Accounts.tokenFor(user!!)
+            }
             before()
         }
     }
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
+    /** The signed-in user (see SignedIn). */
+    var user: User? = null
+
+    /** A new account of the stand-in, with password "secret1". */
+    fun newUser(): User = synchronized(StubServer) {
+        val phone = "139%08d".format(Accounts.users.size + 1)
+        User(Accounts.users.size + 1, phone, "secret1", "u${phone.takeLast(4)}").also { Accounts.users[phone] = it }
+    }
+
     /** Runs before the activity starts. */
     open fun before() {}
+
+    /** The start-up check finds the stand-in's newer version; its dialog is put off. */
+    @Before fun laterUpdate() { tap("Later") }
 
     /** Waits until the text shows, then returns its first node. */
     fun text(t: String, substring: Boolean = false, ms: Long = 8000): SemanticsNodeInteraction {
@@ -45,7 +73,27 @@ abstract class AppTest {
 
     fun count(t: String, substring: Boolean = false) = rule.onAllNodesWithText(t, substring).fetchSemanticsNodes().size
 
-    fun tap(t: String, substring: Boolean = false) { text(t, substring).performClick(); rule.waitForIdle() }
+    fun tap(t: String, substring: Boolean = false) {
+        val n = text(t, substring)
+        runCatching { n.performScrollTo() }
+        n.performClick(); rule.waitForIdle()
+    }
+
+    /** Types into the text field labelled (or hinted) t. */
+    fun type(t: String, value: String) {
+        rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction() and hasText(t, true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasSetTextAction() and hasText(t, true)).onFirst().performTextInput(value); rule.waitForIdle()
+    }
+
+    /** Waits until the condition holds (the app works on other threads). */
+    fun until(ms: Long = 8000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
+
+    fun dump(): String {
+        val sb = StringBuilder()
+        fun w(x: androidx.compose.ui.semantics.SemanticsNode) { x.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.let { sb.append(it.joinToString()).append(" | ") }; x.children.forEach { w(it) } }
+        rule.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().forEach { w(it); sb.append("\n#ROOT ") }
+        return sb.toString()
+    }
 
     /** Draws the window into target/screenshots/<name>.png. */
     fun shot(name: String) {

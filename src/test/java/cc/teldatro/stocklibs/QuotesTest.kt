@@ -1,0 +1,74 @@
+package cc.teldatro.stocklibs
+
+import android.content.pm.ActivityInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.Market
+
+/** Home, Quotes and Watch tabs, the stock page, full-screen chart, sector, search, news. */
+class QuotesTest : AppTest() {
+    private val sh get() = Market.indices.first()
+
+    @Test fun homeShowsIndicesAndLiveUpdates() {
+        text(sh.name); text(fmtNum(sh.last))
+        synchronized(stubs.StubServer) { Market.tick() }
+        text(fmtNum(sh.last))
+    }
+
+    @Test fun homeSignalBlockLockedForGuestOpensLogin() {
+        tap("Sign in to see", substring = true)
+        text("Sign in with password")
+    }
+
+    @Test fun homeSectorOpensSectorPage() {
+        val x = Market.sectors.first()
+        tap(x.code)
+        text(x.members.first().name)
+    }
+
+    @Test fun quotesListSortsBoardsAndOpensStock() {
+        tap("Quotes"); tap("Change")
+        val top = Market.gainers().first()
+        text(top.name)
+        tap("ChiNext")
+        val gem = Market.gainers(Market.stocks.filter { it.board == "gem" }).first()
+        tap(gem.name)
+        text("Order book")
+    }
+
+    @Test fun watchSignedOutAsksToSignIn() {
+        tap("Watchlist")
+        text("Sign in to see your watchlist")
+    }
+
+    @Test @SignedIn fun stockPageWatchAddsToWatchTabAndAnnouncementOpens() {
+        val s = Market.stocks.first { it.symbol == "600519" }
+        tap("\u2315"); tap("Search"); type("Code or name", "茅台"); tap(s.name)
+        text("Ask1"); assertEquals(0, count("Ask11"))
+        tap("Watch")
+        text("Unwatch")
+        assertTrue(s in user!!.watch)
+        repeat(2) { rule.activity.onBackPressedDispatcher.onBackPressed(); rule.waitForIdle() }
+        tap("Watchlist")
+        text(s.symbol)
+        tap("第三季度报告", substring = true)
+        text("公告：第三季度报告", substring = true)
+    }
+
+    @Test fun stockChartOpensFullScreenLandscape() {
+        tap(sh.name)
+        tap("Full screen", substring = true)
+        text("✕")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, rule.activity.requestedOrientation)
+        tap("✕")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, rule.activity.requestedOrientation)
+    }
+
+    @Test fun newsListOpensArticle() {
+        tap("Quotes"); tap("News")
+        val first = stubs.news().first()
+        tap(first.getString("title"))
+        text(first.getString("summary"))
+    }
+}
