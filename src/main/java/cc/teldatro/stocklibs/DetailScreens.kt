@@ -324,7 +324,7 @@ fun PointsScreen(nav: Nav, lang: String) {
 /*
  * Shows the orders as one card and lets the user pay an unpaid order or open its vouchers.
  * OrdersScreen loads rows on the IO dispatcher whenever the language or a refresh counter changes,
- * then shows a loading, empty or list view. OrdersCardContent draws each row and, when Pay is
+ * then shows a loading, empty or list view. OrdersRowsContent draws each row and, when Pay is
  * tapped, writes a PayOrder into shared state. While that state is non-null, OrdersScreen overlays
  * PayHost.
  */
@@ -352,7 +352,7 @@ fun OrdersScreen(nav: Nav, lang: String) {
         } else {
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                 CardBox(Modifier.padding(top = 12.dp)) {
-                    OrdersCardContent(rows, lang, manualPay, nav, order)
+                    OrdersRowsContent(rows, lang, manualPay, nav, order)(this)
                 }
                 Spacer(Modifier.height(24.dp))
             }

@@ -338,13 +338,12 @@ fun LoginScreen(nav: Nav, lang: String) {
     }
 }
 
-/** A labelled input: the label above an outlined field with placeholder, prefix and trailing slot. */
+/** A labelled input: an outlined field with its label, placeholder, prefix and trailing slot. */
 @Composable
 private fun LabeledField(label: String, state: MutableState<String>, placeholder: String, prefix: (@Composable () -> Unit)? = null,
     keyboard: KeyboardType, trailing: (@Composable () -> Unit)? = null, secure: Boolean = false, onDone: (() -> Unit)? = null) {
     Column(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 4.dp)) {
-        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-        OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), placeholder = { Text(placeholder) },
+        OutlinedTextField(state.value, { state.value = it }, Modifier.fillMaxWidth(), label = { Text(label) }, placeholder = { Text(placeholder) },
             leadingIcon = prefix, trailingIcon = trailing, singleLine = true,
             visualTransformation = if (secure) PasswordVisualTransformation() else VisualTransformation.None,
             keyboardOptions = KeyboardOptions(keyboardType = keyboard, imeAction = if (onDone != null) ImeAction.Done else ImeAction.Next),

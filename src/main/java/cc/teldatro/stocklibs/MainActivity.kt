@@ -93,11 +93,13 @@ fun StockLibsApp() {
 
     // 语言切换或首启：按当前语言拉取整份配置，成功则替换占位
     LaunchedEffect(lang) {
+        Api.lang = lang   // kept for the next start
         val r = withContext(Dispatchers.IO) { ConfigFetch(langState)() }
         // On failure the current config stays, either the defaults or the previous language's
         // config.
         if (r.ok) conf = AppConf.parse(r.json)
     }
+    LaunchedEffect(skin) { Api.skin = skin.name }
     // 启动时静默检查更新
     LaunchedEffect(Unit) {
         update = Updater.hasUpdate()

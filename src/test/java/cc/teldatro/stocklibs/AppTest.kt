@@ -20,7 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performTextReplacement
 import stubs.Accounts
 import stubs.StubServer
 import stubs.User
@@ -79,11 +80,27 @@ abstract class AppTest {
         n.performClick(); rule.waitForIdle()
     }
 
-    /** Types into the text field labelled (or hinted) t. */
-    fun type(t: String, value: String) {
-        rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction() and hasText(t, true)).fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodes(hasSetTextAction() and hasText(t, true)).onFirst().performTextInput(value); rule.waitForIdle()
+    /** Types into the (index-th) text field labelled or hinted t. */
+    fun type(t: String, value: String, index: Int = 0) {
+        rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction() and hasText(t, true)).fetchSemanticsNodes().size > index }
+        rule.onAllNodes(hasSetTextAction() and hasText(t, true))[index].performTextReplacement(value); rule.waitForIdle()
     }
+
+    /** Taps the last clickable node with exactly the text t (a form's main button comes after its tabs). */
+    fun press(t: String) {
+        rule.waitUntil(8000) { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        val all = rule.onAllNodes(hasText(t) and hasClickAction())
+        all[all.fetchSemanticsNodes().size - 1].apply { runCatching { performScrollTo() } }.performClick(); rule.waitForIdle()
+    }
+
+    /** The code the stand-in "sent" to the phone (its log), once it has. */
+    fun codeFor(phone: String): String {
+        until { synchronized(StubServer.log) { StubServer.log.any { phone in it } } }
+        return synchronized(StubServer.log) { StubServer.log.last { phone in it } }.substringAfterLast("code ").trim()
+    }
+
+    /** Presses the system back button n times. */
+    fun back(n: Int = 1) = repeat(n) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
 
     /** Waits until the condition holds (the app works on other threads). */
     fun until(ms: Long = 8000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }

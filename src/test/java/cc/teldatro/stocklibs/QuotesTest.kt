@@ -49,7 +49,7 @@ class QuotesTest : AppTest() {
         tap("Watch")
         text("Unwatch")
         assertTrue(s in user!!.watch)
-        repeat(2) { rule.activity.onBackPressedDispatcher.onBackPressed(); rule.waitForIdle() }
+        back(2)
         tap("Watchlist")
         text(s.symbol)
         tap("第三季度报告", substring = true)
