@@ -290,7 +290,7 @@ object Formulas {
         route("POST", "/api/app/formula/send-code") { r ->
             val u = r.user ?: return@route needLogin(); val f = byCode(r.body.optString("code"))?.takeIf { it.owner == u } ?: return@route fail("save the formula first", 404)
             val code = "%06d".format((f.code.hashCode() and 0xffff) * 7 % 1_000_000); f.reviewNote = ""; verify[f.code] = code
-            StubServer.say("review code for ${f.code} to ${u.phone}: $code"); ok("message" to "")
+            StubServer.say("review of ${f.code}, sent to ${u.phone}: code $code"); ok("message" to "")
         }
         route("POST", "/api/app/formula/submit") { r ->
             val u = r.user ?: return@route needLogin(); val f = byCode(r.body.optString("code"))?.takeIf { it.owner == u } ?: return@route fail("no such formula of yours", 404)

@@ -737,7 +737,7 @@ private fun quoteLabel(quote: Any?): String {
     val sign = sign(obj)
     val value = obj.optDouble("value")
     if (value.isNaN()) return "—"
-    return if (sign > 0) fmt(value) else "$sign${fmt(value)}"
+    return if (sign >= 0) fmt(value) else "-${fmt(value)}"
 }
 
 /**

@@ -86,8 +86,9 @@ fun SimScreen(nav: Nav, lang: String, saveVersion: Int) {
             failed -> Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 StateBox(L.get("loadFail", lang), L.get("retry", lang)) { retry++ }
             }
+            // With no account yet, the empty state offers the first one.
             rows.isEmpty() -> Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-                StateBox(L.get("empty", lang))
+                StateBox(L.get("empty", lang), L.get("simNew", lang)) { showDialog = true }
             }
             else -> Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                 // With a limit of 3, creation stays open while usedManual is 0, 1 or 2 and closes

@@ -255,9 +255,8 @@ internal class StockChartBoxContent(
                     val bottom = y(min(c.o, c.c), lo, range)
                     drawRect(col, Offset(cx - cw2 / 2, top), Size(cw2, max(1f, bottom - top)))
                     
-                    // Candle volume is also taken as a difference from the previous candle,
-                    // clamped at 0, while the scale uses raw candle volumes as volMax.
-                    val v = (max(0.0, c.v - if (i > 0) cdl[i - 1].v else 0.0) / volMax).toFloat() * (volH - 8f)
+                    // Candle volume is per bar, scaled against the largest bar volume (volMax).
+                    val v = (c.v / volMax).toFloat() * (volH - 8f)
                     drawRect(col, Offset(cx - cw2 / 2, h - v), Size(cw2.coerceAtLeast(1f), v))
                 }
                 // 均线 MA5/MA10/MA20。

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Before
@@ -75,9 +77,7 @@ abstract class AppTest {
     fun count(t: String, substring: Boolean = false) = rule.onAllNodesWithText(t, substring).fetchSemanticsNodes().size
 
     fun tap(t: String, substring: Boolean = false) {
-        val n = text(t, substring)
-        runCatching { n.performScrollTo() }
-        n.performClick(); rule.waitForIdle()
+        click(text(t, substring))
     }
 
     /** Types into the (index-th) text field labelled or hinted t. */
@@ -90,13 +90,20 @@ abstract class AppTest {
     fun press(t: String) {
         rule.waitUntil(8000) { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         val all = rule.onAllNodes(hasText(t) and hasClickAction())
-        all[all.fetchSemanticsNodes().size - 1].apply { runCatching { performScrollTo() } }.performClick(); rule.waitForIdle()
+        click(all[all.fetchSemanticsNodes().size - 1])
     }
 
     /** The code the stand-in "sent" to the phone (its log), once it has. */
     fun codeFor(phone: String): String {
         until { synchronized(StubServer.log) { StubServer.log.any { phone in it } } }
         return synchronized(StubServer.log) { StubServer.log.last { phone in it } }.substringAfterLast("code ").trim()
+    }
+
+    /** Clicks the node through its click action (in view or not), or by touch when it has none. */
+    fun click(n: SemanticsNodeInteraction) {
+        runCatching { n.performScrollTo() }
+        if (runCatching { n.performSemanticsAction(SemanticsActions.OnClick) }.isFailure) n.performClick()
+        rule.waitForIdle()
     }
 
     /** Presses the system back button n times. */

@@ -1,0 +1,77 @@
+package cc.teldatro.stocklibs
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import stubs.Formulas
+
+/** Market tab, the formula page, buying, past hits, the matrix, my formulas and the editor, screener, the add sheet. */
+class FormulaTest : AppTest() {
+    @Test fun marketTabOpensFormulaPageWithStatsAndHits() {
+        tap("Strategies"); tap("MA breakout")
+        text("Forward return"); text("Win rate")
+        text("Sign in to subscribe to this formula")
+        text("Past hits", substring = true)
+    }
+
+    @Test fun memberOnlyFormulaIsLocked() {
+        tap("Strategies"); tap("Oversold rebound")
+        text("Pro · Oversold rebound")
+    }
+
+    @Test @SignedIn(points = 500) fun subscribeWithPoints() {
+        tap("Strategies"); tap("Volume surge")
+        text("Current balance", substring = true); press("Subscribe with points")
+        until { user!!.points == 500 - 30 * 4 }
+        assertTrue(Formulas.subs[user!!.id]!!.containsKey("F002"))
+        text("Subscribed", substring = true)
+    }
+
+    @Test @SignedIn fun cashCheckoutOpensPayment() {
+        tap("Strategies"); tap("20-day high")
+        press("Pay with cash")
+        text("Payment")
+        assertEquals("formula", user!!.orders.first().getJSONObject("what").getString("kind"))
+    }
+
+    @Test fun pastHitsFullScreenAndStockFromMatrix() {
+        tap("Strategies"); tap("MA breakout")
+        tap("↗")
+        text("✕"); tap("✕")
+        val cell = Formulas.matrix(Formulas.byCode("F001")!!).getJSONArray("batches").getJSONObject(0).getJSONArray("rows").getJSONObject(0)
+        val ret = cell.getJSONObject("rets").getDouble("5")
+        press("%+.2f%%".format(ret)); tap("Open")
+        text(cell.getString("name"))
+    }
+
+    @Test @SignedIn fun editorSavesAndSubmitsForReview() {
+        tap("Me"); tap("My formulas"); tap("＋ New formula")
+        type("Name", "Mine"); type("Formula", "PCT>2 AND CLOSE>MA(CLOSE,5)")
+        press("Save draft")
+        until { Formulas.all.any { it.owner == user } }
+        val f = Formulas.all.first { it.owner == user }
+        assertEquals("Mine", f.name["en"])
+        press("Submit for review"); press("Send code")
+        type("Verification code", codeFor(user!!.phone)); press("Confirm")
+        until { Formulas.byCode(f.code)!!.status == "pending_review" }
+    }
+
+    @Test @SignedIn fun subscriptionsListOpensFormula() {
+        Formulas.subscribe(user!!, Formulas.byCode("F003")!!, 30)
+        tap("Me"); tap("Subscriptions"); tap("20-day high")
+        text("Forward return")
+    }
+
+    @Test @SignedIn fun screenerRunsPresetAndGeneratesRule() {
+        tap("Me"); tap("Screener")
+        tap("MA breakout")
+        text("Results · ", substring = true)
+        type("Describe your screen in words", "up 3% on volume"); press("Generate with AI")
+        text("Formula generated and filled in", substring = true)
+    }
+
+    @Test fun addSheetOpensNewFormulaEditor() {
+        tap("\u2315"); tap("New formula")
+        text("Sign in to edit formulas")
+    }
+}
