@@ -1,6 +1,7 @@
 package cc.teldatro.stocklibs
 
 import org.junit.Assert.assertEquals
+import androidx.compose.ui.test.hasSetTextAction
 import org.junit.Test
 import stubs.Market
 import stubs.Sims
@@ -10,6 +11,7 @@ class SimTest : AppTest() {
     private fun openNewAccount(name: String) {
         tap("Me"); tap("Paper trading"); press("New account")
         type("Name", name); press("Confirm")
+        until { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }   // the dialog has closed
         tap(name)
     }
 
