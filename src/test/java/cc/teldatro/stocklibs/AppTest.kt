@@ -102,7 +102,8 @@ abstract class AppTest {
     /** Clicks the node through its click action (in view or not), or by touch when it has none. */
     fun click(n: SemanticsNodeInteraction) {
         runCatching { n.performScrollTo() }
-        if (runCatching { n.performSemanticsAction(SemanticsActions.OnClick) }.isFailure) n.performClick()
+        // a node that is still settling (a dialog coming up) is tried again
+        until { runCatching { n.performSemanticsAction(SemanticsActions.OnClick) }.isSuccess || runCatching { n.performClick() }.isSuccess }
         rule.waitForIdle()
     }
 
