@@ -56,6 +56,18 @@ class QuotesTest : AppTest() {
         text("公告：第三季度报告", substring = true)
     }
 
+    @Test fun dayKLineShowsFormulaBuyMarksWithTheirDialog() {
+        // a stock with a buy mark among its last 120 day bars
+        val (s, f) = Market.stocks.firstNotNullOf { s ->
+            val m = stubs.Formulas.marks(s, "en", 5).getJSONArray("marks")
+            (0 until m.length()).map { m.getJSONObject(it) }.lastOrNull { it.getString("type") == "B" && it.getString("date") >= s.bars[s.bars.size - 120].d }
+                ?.let { s to it.getJSONArray("formulas").getJSONObject(0).getString("name") }
+        }
+        tap("\u2315"); tap("Search"); type("Code or name", s.symbol); tap(s.name)
+        tap("Daily"); tap("B")
+        text("Formula buy", substring = true); text(f)
+    }
+
     @Test fun stockChartOpensFullScreenLandscape() {
         tap(sh.name)
         tap("Full screen", substring = true)
