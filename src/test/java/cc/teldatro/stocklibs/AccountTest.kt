@@ -39,7 +39,8 @@ class AccountTest : AppTest() {
         tap("Me"); press("Sign in"); tap("Sign up")
         type("Phone number", "13712345678"); type("Nickname", "Newbie"); press("Send sign-up code")
         type("Verification code", codeFor("13712345678")); type("Password", "abcdef"); press("Sign up")
-        text("Newbie")
+        until { Api.token != null }   // signed in with the new password
+        tap("Me"); text("Newbie")
         assertEquals("abcdef", Accounts.users["13712345678"]!!.password)
     }
 
