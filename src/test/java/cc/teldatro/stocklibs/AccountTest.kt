@@ -118,6 +118,9 @@ class AccountTest : AppTest() {
         until { Api.lang == "cn" }
         tap("墨黑", substring = true); tap("浅色")
         until { Api.skin == "Light" }
+        // Arabic lays the app out right to left: the brand moves to the right of the top bar
+        tap("简体中文", substring = true); tap("العربية")
+        until { text("StockLibs").fetchSemanticsNode().boundsInRoot.left > rule.activity.window.decorView.width / 2 }
     }
 
     @Test fun startupUpdateDialogDownloadsThroughDownloadManager() {

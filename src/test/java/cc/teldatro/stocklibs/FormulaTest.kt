@@ -58,7 +58,8 @@ class FormulaTest : AppTest() {
 
     @Test @SignedIn fun subscriptionsListOpensFormula() {
         Formulas.subscribe(user!!, Formulas.byCode("F003")!!, 30)
-        tap("Me"); tap("Subscriptions"); tap("20-day high")
+        tap("Me"); tap("Favorites"); text("Nothing here yet"); back()
+        tap("Subscriptions"); tap("20-day high")
         text("Forward return")
     }
 
@@ -68,6 +69,8 @@ class FormulaTest : AppTest() {
         text("Results · ", substring = true)
         type("Describe your screen in words", "up 3% on volume"); press("Generate with AI")
         text("Formula generated and filled in", substring = true)
+        text("Custom formulas need Pro."); press("Upgrade")
+        text("Choose a plan")
     }
 
     @Test fun addSheetOpensNewFormulaEditor() {
