@@ -1,8 +1,6 @@
 package cc.teldatro.stocklibs
 
 import android.content.Context
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,9 +10,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import org.junit.Before
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Rule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -112,21 +108,4 @@ abstract class AppTest {
 
     /** Waits until the condition holds (the app works on other threads). */
     fun until(ms: Long = 8000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
-
-    fun dump(): String {
-        val sb = StringBuilder()
-        fun w(x: androidx.compose.ui.semantics.SemanticsNode) { x.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.let { sb.append(it.joinToString()).append(" | ") }; x.children.forEach { w(it) } }
-        rule.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().forEach { w(it); sb.append("\n#ROOT ") }
-        return sb.toString()
-    }
-
-    /** Draws the window into target/screenshots/<name>.png. */
-    fun shot(name: String) {
-        rule.waitForIdle()
-        val v = rule.activity.window.decorView
-        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
-        File("target/screenshots").mkdirs()
-        File("target/screenshots/$name.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 }
