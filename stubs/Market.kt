@@ -32,6 +32,8 @@ class Stock(val market: String, val symbol: String, val name: String, val indust
     val pct get() = round2((last / prev - 1) * 100)
     /** Limit in percent: 20 on gem and star, 30 on bse, else 10. */
     val limit get() = when (board) { "gem", "star" -> 20.0; "bse" -> 30.0; else -> 10.0 }
+    /** Amount traded in the last market minute. */
+    val minuteAmount get() = if (minV.size < 2) 0.0 else round((minV.last() - minV[minV.size - 2]) * last)
     /** Change over the last five minutes, in percent (涨速). */
     val speed get() = if (minP.size < 6) 0.0 else round2((minP.last() / minP[minP.size - 6] - 1) * 100)
 }

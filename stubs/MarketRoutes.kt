@@ -45,8 +45,9 @@ fun marketRoutes() {
         val sorted = if (r.q("order") == "asc") list.sortedBy(key) else list.sortedByDescending(key)
         val size = r.int("size", 20); val page = r.int("page", 1)
         ok("total" to list.size, "items" to arr(sorted.drop((page - 1) * size).take(size).map {
-            Market.row(it).put("stock_name", it.name).put("pct_change", it.pct).put("speed", it.speed).put("volume", it.today.v)
-                .put("vol_price", it.speed).put("is_index_eq", "false").put("is_kzz", "false")
+            // name: the code line under stock_name; vol_price: the amount traded in the last minute
+            Market.row(it).put("stock_name", it.name).put("name", it.market + it.symbol).put("pct_change", it.pct).put("speed", it.speed)
+                .put("volume", it.today.v).put("vol_price", it.minuteAmount).put("is_index_eq", "false").put("is_kzz", "false")
         }))
     }
     route("GET", "/api/quotes/quote") { r -> stock(r)?.let { json(Market.quote(it).put("ok", true)) } ?: fail("unknown code", 404) }

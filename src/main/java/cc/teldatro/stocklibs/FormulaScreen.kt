@@ -1029,7 +1029,7 @@ fun FormulaScreen(nav: Nav, lang: String, brief: FormulaBrief) {
             }
             SectionTitle(L.get("winRate", lang))
             CardBox { FormulaScreenHoldsContent(d.items("holds"), lang, cs, sc)(this) }
-            d.optJSONObject("perf")?.let { CardBox(Modifier.padding(top = 12.dp)) { PerfRow(L.get("forwardRet", lang), it, lang, sc) } }
+            d.optJSONObject("perf")?.let { CardBox(Modifier.padding(top = 12.dp)) { PerfRow(L.get("statHold", lang) + " 5 " + L.get("daysLabel", lang), it, lang, sc) } }
             d.optJSONObject("stats")?.let { st ->
                 SectionTitle(L.get("statTitle", lang)) { ChainBlockDaysLabel(st, lang, cs)() }
                 CardBox { ChainBlockRows(st, sc, lang, cs)(this) }
