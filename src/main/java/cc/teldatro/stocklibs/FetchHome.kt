@@ -7,5 +7,5 @@ suspend fun fetchHome(lang: String, rows: Int): Api.Res =
     Api.get("/api/app/home?lang=$lang&rows=$rows")
 
 /** Today's signal blocks: {ok, date, logged_in, blocks[{name, count, locked, paid, items}]}. */
-suspend fun sigData(lang: String): Api.Res =
+fun sigData(lang: String): Api.Res =
     Api.get("/api/app/signals/today?lang=$lang")

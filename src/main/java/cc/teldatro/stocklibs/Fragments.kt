@@ -50,7 +50,7 @@ object S {
     /** This app has no demo account, so a demo sign-in always fails. */
     fun loginDemo(): Boolean = false
     /** Today's signal blocks, as the home tab loads them. */
-    val signalsRaw: JSONObject? get() = Api.get("/api/app/signals/today?lang=${Api.lang}").json
+    val signalsRaw: JSONObject? get() = sigData(Api.lang).json
 }
 
 enum class MainTab { Home, Quotes, Market, Watch, Account }
