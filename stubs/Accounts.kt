@@ -19,6 +19,9 @@ class User(val id: Int, val phone: String, var password: String, var nickname: S
     val ledger = mutableListOf<JSONObject>()
     val messages = mutableListOf<JSONObject>()
     val orders = mutableListOf<JSONObject>()
+    /** Codes of the formulas this user has favorited and liked (the app only lists them). */
+    val favorites = mutableListOf<String>()
+    val likes = mutableListOf<String>()
 }
 
 object Accounts {
@@ -64,7 +67,7 @@ object Accounts {
     /** An order marked paid (only tests do that: the payment stand-in answers unpaid) is credited once. */
     private fun settle(u: User, o: JSONObject) {
         if (o.optString("status") != "paid" || o.optBoolean("settled")) return
-        o.put("settled", true).put("status_text", "已支付")
+        o.put("settled", true).put("status_text", "已支付").remove("pay_url")
         val w = o.getJSONObject("what")
         when (w.getString("kind")) {
             "points" -> addPoints(u, w.getInt("points"), o.getString("title"))
@@ -86,7 +89,10 @@ object Accounts {
         for (p in files.keys.toList()) StubServer.route("GET", p) { r -> files[r.path]?.let { (b, t) -> bytes(b, t) } ?: notFound() }
 
         StubServer.route("GET", "/api/app/config") { r ->
-            val labels = mapOf("cn" to listOf("首页", "行情", "策略", "自选", "我的"), "en" to listOf("Home", "Quotes", "Strategies", "Watchlist", "Me"))[r.lang]
+            val labels = mapOf("cn" to listOf("首页", "行情", "策略", "自选", "我的"), "tw" to listOf("首頁", "行情", "策略", "自選", "我的"),
+                "jp" to listOf("ホーム", "相場", "戦略", "ウォッチ", "マイページ"), "en" to listOf("Home", "Quotes", "Strategies", "Watchlist", "Me"),
+                "de" to listOf("Start", "Kurse", "Strategien", "Watchlist", "Ich"), "fr" to listOf("Accueil", "Cours", "Stratégies", "Favoris", "Moi"),
+                "es" to listOf("Inicio", "Cotizaciones", "Estrategias", "Seguimiento", "Yo"), "ar" to listOf("الرئيسية", "الأسعار", "الاستراتيجيات", "المتابعة", "أنا"))[r.lang]
             val tabs = listOf("home" to "home", "quotes" to "chart", "market" to "bag", "watch" to "star", "mine" to "user")
                 .mapIndexed { i, (id, icon) -> obj("id" to id, "label" to (labels?.get(i) ?: ""), "icon" to icon) }
             ok("config" to obj("tabs" to arr(tabs), "center_style" to "raise",

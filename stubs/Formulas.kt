@@ -64,7 +64,7 @@ class Rule(val text: String) {
 /** A formula: its rule and its terms. */
 class Formula(val code: String, val name: Map<String, String>, val desc: Map<String, String>, var body: String, val author: String,
     val source: String, var chargeMode: String, var points: Int, val memberOnly: Boolean = false, val pinned: Boolean = false, val featured: Boolean = false) {
-    var status = "published"; var reviewNote = ""; var details: JSONObject = JSONObject(); var owner: User? = null
+    var status = "published"; var reviewNote = ""; var details: JSONObject = JSONObject(); var owner: User? = null; var views = 0
     val rule get() = Rule(body)
     fun nameIn(lang: String) = name[lang] ?: name["en"] ?: name["cn"] ?: code
 
@@ -99,11 +99,13 @@ object Formulas {
 
     fun row(f: Formula, lang: String, u: User?): JSONObject {
         val h = f.hits(60); val rets = h.mapNotNull { (s, i) -> ret(s, i, 5) }
+        val (s1, s2) = stat(f, 10); val (s3, s4) = stat(f, 60); val people = Accounts.users.values
         return obj("code" to f.code, "name_json" to JSONObject(f.name), "desc_json" to JSONObject(f.desc), "author" to f.author, "source" to f.source,
             "forward_ret" to if (rets.isEmpty()) null else round2(rets.average()), "track_days" to 60,
             "latest_hit_count" to h.count { it.second == Market.stocks.first().bars.lastIndex },
-            "use_count" to subs.values.count { f.code in it }, "subscribers" to subs.values.count { f.code in it },
-            "favs" to 0, "charge_mode" to f.chargeMode, "price_cny" to 0.0, "license_points" to f.points,
+            "use_count" to subs.values.count { f.code in it }, "subscriber_count" to subs.values.count { f.code in it },
+            "views" to f.views, "likes" to people.count { f.code in it.likes }, "hist_s1" to s1, "hist_s2" to s2, "hist_s3" to s3, "hist_s4" to s4,
+            "favs" to people.count { f.code in it.favorites }, "charge_mode" to f.chargeMode, "price_cny" to 0.0, "license_points" to f.points,
             "tracking_points_per_day" to 0, "status" to f.status, "pinned" to if (f.pinned) 1 else 0, "featured" to if (f.featured) 1 else 0,
             "member_only" to f.memberOnly, "topic" to f.code)
     }
@@ -143,15 +145,17 @@ object Formulas {
         val idx = Market.indices.first().bars
         fun window(n: Int) = idx.takeLast(n).let { w -> round2((w.maxOf { it.h } / w.minOf { it.l } - 1) * 100) to round2((1 - w.last().c / w.maxOf { it.h }) * 100) }
         val (f15, d15) = window(15); val (f25, d25) = window(25)
+        val b = obj("is15耐压稳意" to (d15 < 3), "is15最大浮动" to f15, "is15最大回撤" to d15, "available" to arr(listOf("S15", "is15最大回撤")))
+        val c = obj("is25反向耐压稳意" to (d25 >= 3), "is25最大浮动" to f25, "is25最大回撤" to d25, "直插" to (idx.last().c < idx[idx.size - 2].c * 0.97))
+        // the chain's parts (B and C; no A1 here) and how many of them hold today
+        val parts = listOf(b.getBoolean("is15耐压稳意"), c.getBoolean("is25反向耐压稳意"))
         return obj("ok" to true, "code" to f.code, "is_owner" to (u != null && f.owner == u),
             "access" to obj("member_only" to f.memberOnly, "notice" to ""),
             "hist_stats" to obj("s1" to s1, "s2" to s2, "s3" to s3, "s4" to s4, "computed_at" to Market.asof(), "public" to true),
             "holds" to arr(holds), "perf" to obj("n" to p5.size, "win_rate" to if (p5.isEmpty()) null else p5.count { it > 0 }.toDouble() / p5.size,
                 "avg" to if (p5.isEmpty()) null else p5.average() / 100, "max_dd" to if (p5.isEmpty()) null else min(0.0, p5.min()) / 100),
             "stats" to st,
-            "chain" to obj("active" to 2, "total" to 3,
-                "b" to obj("is15耐压稳意" to (d15 < 3), "is15最大浮动" to f15, "is15最大回撤" to d15, "available" to arr(listOf("S15", "is15最大回撤"))),
-                "c" to obj("is25反向耐压稳意" to (d25 >= 3), "is25最大浮动" to f25, "is25最大回撤" to d25, "直插" to (idx.last().c < idx[idx.size - 2].c * 0.97))))
+            "chain" to obj("active" to parts.count { it }, "total" to parts.size, "b" to b, "c" to c))
     }
 
     /** Buy and sell marks of the official formulas on a stock's day bars. */
@@ -225,7 +229,7 @@ object Formulas {
         }
         route("GET", "/api/app/formula") { r ->
             val f = byCode(r.q("code")) ?: return@route fail("no such formula", 404)
-            json(detail(f, r.user, r.lang))
+            f.views++; json(detail(f, r.user, r.lang))
         }
         route("GET", "/api/app/formula/history-hits") { r ->
             val f = byCode(r.q("code")) ?: return@route fail("no such formula", 404)
@@ -263,7 +267,7 @@ object Formulas {
         route("GET", "/api/app/mine") { r ->
             val u = r.user ?: return@route needLogin()
             ok("subscriptions" to arr(subs[u.id].orEmpty().keys.mapNotNull(::byCode).map { row(it, r.lang, u) }),
-                "favorites" to arr(emptyList<Any>()), "likes" to arr(emptyList<Any>()))
+                "favorites" to arr(u.favorites.mapNotNull(::byCode).map { row(it, r.lang, u) }), "likes" to arr(u.likes.mapNotNull(::byCode).map { row(it, r.lang, u) }))
         }
         route("GET", "/api/app/signals/formulas") { r ->
             val u = r.user ?: return@route needLogin()
@@ -289,7 +293,7 @@ object Formulas {
         }
         route("POST", "/api/app/formula/send-code") { r ->
             val u = r.user ?: return@route needLogin(); val f = byCode(r.body.optString("code"))?.takeIf { it.owner == u } ?: return@route fail("save the formula first", 404)
-            val code = "%06d".format((f.code.hashCode() and 0xffff) * 7 % 1_000_000); f.reviewNote = ""; verify[f.code] = code
+            val code = "%06d".format(rnd.nextInt(1_000_000)); f.reviewNote = ""; verify[f.code] = code
             StubServer.say("review of ${f.code}, sent to ${u.phone}: code $code"); ok("message" to "")
         }
         route("POST", "/api/app/formula/submit") { r ->
@@ -318,17 +322,22 @@ object Formulas {
         }
         route("POST", "/api/app/screener/generate") { r ->
             r.user ?: return@route needLogin()
-            val rule = generate(r.body.optString("prompt")) ?: return@route fail("the stand-in turns only simple requests (a % move, MA, volume, new high) into rules", 422, "ai_err" to true)
+            val why = "the stand-in turns only simple requests (a % move, MA, volume, new high) into rules"
+            val rule = generate(r.body.optString("prompt")) ?: return@route fail(why, 422, "ai_err" to why)
             ok("formula" to rule, "hint" to "", "nodes" to Rule(rule).nodes, "maxPerMin" to 6)
         }
     }
 
     private val verify = mutableMapOf<String, String>()
+    private val rnd = java.util.Random(13)
     private val used = mutableMapOf<Int, Int>()
     private fun screenerLeft(u: User) = if (u.tier == "free") max(0, 5 - (used[u.id] ?: 0)) else -1
 
     fun subscribe(u: User, f: Formula, days: Int) {
-        subs.getOrPut(u.id) { mutableMapOf() }[f.code] = java.time.LocalDate.now().plusDays(days.toLong()).toString()
+        val mine = subs.getOrPut(u.id) { mutableMapOf() }
+        // a renewal runs on from the current end date when that is still ahead
+        val from = maxOf(java.time.LocalDate.now(), mine[f.code]?.let(java.time.LocalDate::parse) ?: java.time.LocalDate.MIN)
+        mine[f.code] = from.plusDays(days.toLong()).toString()
     }
 }
 

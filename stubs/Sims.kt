@@ -87,7 +87,9 @@ object Sims {
                 "qty" to qty, "price" to price, "filled_price" to "", "status" to "open", "trade_date" to Market.date)
             when {
                 tryFill(sim, o) -> { sim.orders.add(0, o); ok("message" to "filled at ${o.get("filled_price")}") }
-                price <= 0 -> fail(if (side == "buy") "not enough cash" else "not enough shares")
+                price <= 0 -> fail(when { side == "sell" -> "not enough shares"
+                    s !in sim.shares && sim.shares.size >= sim.maxPositions -> "the account's position limit (${sim.maxPositions}) is reached"
+                    else -> "not enough cash" })
                 else -> { sim.orders.add(0, o); ok("message" to "waiting for $price") }
             }
         }

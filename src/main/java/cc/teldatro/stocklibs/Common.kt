@@ -342,7 +342,7 @@ fun QuoteRow(
                 Spacer(Modifier.height(2.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(fmtPct(pct), color = pctColor(pct, stock), fontSize = 13.sp)
-                    FlashDelta(pct, { v -> (if (v >= 0) "+" else "") + String.format("%.2f", v) + "%" }, Modifier.padding(start = 5.dp))
+                    FlashDelta(pct, { v -> String.format("%.2f", v) + "%" }, Modifier.padding(start = 5.dp))
                 }
             }
         }

@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -219,7 +220,7 @@ private fun ChainBlock(chain: JSONObject, lang: String, colors: StockColors) {
             if (chain.optJSONObject("b") != null) add("b" to "B 平台" to null)
             if (chain.optJSONObject("c") != null) add("c" to "C 逆锋" to null)
         }
-        Text("${chain.numOf("active") ?: 0} / ${chain.numOf("total") ?: 0}", color = mc.onSurfaceVariant, fontSize = 11.sp)
+        Text("${chain.optInt("active")} / ${chain.optInt("total")}", color = mc.onSurfaceVariant, fontSize = 11.sp)
         Spacer(Modifier.width(8.dp))
         Text("[ ", color = mc.onSurfaceVariant, fontSize = 11.sp)
         for (i in links.indices) {
@@ -570,7 +571,7 @@ fun HistoryHitsFullScreen(nav: Nav, lang: String, code: String, name: String, on
     // steps from 1 to 90.
     val pickerOptions = if (historyHitsWide(useFullWidth)) (1..90).toList() else listOf(1, 3, 5, 10, 20, 30, 60, 90)
     Column(
-        modifier = Modifier.fillMaxSize().background(colors.background).padding(start = 12.dp, top = 10.dp, end = 12.dp),
+        modifier = Modifier.fillMaxSize().background(colors.background).pointerInput(Unit) {}.padding(start = 12.dp, top = 10.dp, end = 12.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {

@@ -189,7 +189,8 @@ fun FullChartScreen(
         }
     }
 
-    Column(Modifier.fillMaxSize()) {
+    // The overlay is opaque and takes every touch its own controls don't, so the page under it stays hidden.
+    Column(Modifier.fillMaxSize().background(cs.background).pointerInput(Unit) {}) {
         // 顶栏:名称 / 代码 / 关闭;价格 / 涨跌。
         Column(
             Modifier.fillMaxWidth().padding(start = 14.dp, top = 6.dp, end = 6.dp, bottom = 2.dp),

@@ -94,6 +94,8 @@ class AccountTest : AppTest() {
         until(15000) { user!!.tier == "pro" }
         assertEquals(30, user!!.daysLeft)
         assertEquals(no, Accounts.findOrder(no)!!.second.getString("order_no"))
+        back(); tap("Orders"); text("已支付", substring = true)
+        assertEquals(0, count("Pay"))   // a paid order is not offered for payment again
     }
 
     @Test @SignedIn fun membershipAfterSessionEndsShowsGuestPlans() {

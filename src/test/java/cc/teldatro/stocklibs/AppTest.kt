@@ -5,6 +5,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
@@ -101,6 +104,12 @@ abstract class AppTest {
         // a node that is still settling (a dialog coming up) is tried again
         until { runCatching { n.performSemanticsAction(SemanticsActions.OnClick) }.isSuccess || runCatching { n.performClick() }.isSuccess }
         rule.waitForIdle()
+    }
+
+    /** Touches the screen at the middle of the text t, on whatever is drawn on top there. */
+    fun touchAt(t: String) {
+        val c = text(t).fetchSemanticsNode().boundsInRoot.center
+        rule.onRoot().performTouchInput { this.click(c) }; rule.waitForIdle()
     }
 
     /** Presses the system back button n times. */

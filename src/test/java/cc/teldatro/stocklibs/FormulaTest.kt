@@ -8,8 +8,10 @@ import stubs.Formulas
 /** Market tab, the formula page, buying, past hits, the matrix, my formulas and the editor, screener, the add sheet. */
 class FormulaTest : AppTest() {
     @Test fun marketTabOpensFormulaPageWithStatsAndHits() {
-        tap("Strategies"); tap("MA breakout")
+        tap("Strategies"); text("S1"); tap("MA breakout")
         text("Forward return"); text("Win rate")
+        val chain = Formulas.detail(Formulas.byCode("F001")!!, null, "en").getJSONObject("chain")
+        text("${chain.getInt("active")} / ${chain.getInt("total")}")
         text("Sign in to subscribe to this formula")
         text("Past hits", substring = true)
     }
@@ -37,7 +39,8 @@ class FormulaTest : AppTest() {
     @Test fun pastHitsFullScreenAndStockFromMatrix() {
         tap("Strategies"); tap("MA breakout")
         tap("↗")
-        text("✕"); tap("✕")
+        touchAt("‹")   // the overlay takes the touch: the formula page under it stays
+        tap("✕")
         val cell = Formulas.matrix(Formulas.byCode("F001")!!).getJSONArray("batches").getJSONObject(0).getJSONArray("rows").getJSONObject(0)
         val ret = cell.getJSONObject("rets").getDouble("5")
         press("%+.2f%%".format(ret)); tap("Open")
@@ -56,9 +59,11 @@ class FormulaTest : AppTest() {
         until { Formulas.byCode(f.code)!!.status == "pending_review" }
     }
 
-    @Test @SignedIn fun subscriptionsListOpensFormula() {
+    @Test @SignedIn fun subscriptionsAndFavoritesListOpenFormula() {
         Formulas.subscribe(user!!, Formulas.byCode("F003")!!, 30)
-        tap("Me"); tap("Favorites"); text("Nothing here yet"); back()
+        user!!.favorites += "F002"; user!!.likes += "F001"   // the server holds them; the app only lists them
+        tap("Me"); tap("Favorites"); text("Likes"); text("MA breakout"); tap("Volume surge")
+        text("Forward return"); back(2)
         tap("Subscriptions"); tap("20-day high")
         text("Forward return")
     }
@@ -69,6 +74,8 @@ class FormulaTest : AppTest() {
         text("Results · ", substring = true)
         type("Describe your screen in words", "up 3% on volume"); press("Generate with AI")
         text("Formula generated and filled in", substring = true)
+        type("Describe your screen in words", "something vague"); press("Generate with AI")
+        text("into rules", substring = true)
         text("Custom formulas need Pro."); press("Upgrade")
         text("Choose a plan")
     }

@@ -14,6 +14,10 @@ class LTest {
         assertNotEquals(L.get("retry", "en"), L.get("retry", "cn"))
     }
 
+    @Test fun sideBySideTextsKeepTheSpaceBetweenWords() {
+        listOf("en", "de", "fr", "es", "ar").forEach { assertTrue(it, L.get("agreePre", it).endsWith(" ")) }
+    }
+
     @Test fun everyKeyTheCodePassesHasTextInEveryLanguage() {
         val src = File("src/main/java/cc/teldatro/stocklibs").listFiles()!!.filter { it.name.endsWith(".kt") && it.name != "L.kt" }.joinToString("\n") { it.readText() }
         val keys = mutableSetOf<String>()

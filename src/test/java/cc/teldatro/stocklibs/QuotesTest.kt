@@ -1,6 +1,9 @@
 package cc.teldatro.stocklibs
 
 import android.content.pm.ActivityInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +15,12 @@ class QuotesTest : AppTest() {
 
     @Test fun homeShowsIndicesAndLiveUpdates() {
         text(sh.name); text(fmtNum(sh.last))
+        // a moved row flashes its change beside its percentage, each with one sign, frame by frame
+        val oneSign = SemanticsMatcher("a change with one sign") { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().count { Regex("[+\\-−]\\d+\\.\\d\\d%").matches(it.text) } == 2 }
+        rule.mainClock.autoAdvance = false
         synchronized(stubs.StubServer) { Market.tick() }
+        until { rule.mainClock.advanceTimeByFrame(); rule.onAllNodes(oneSign).fetchSemanticsNodes().isNotEmpty() }
+        rule.mainClock.autoAdvance = true
         text(fmtNum(sh.last))
     }
 
@@ -73,7 +81,9 @@ class QuotesTest : AppTest() {
         tap("Full screen", substring = true)
         text("✕")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, rule.activity.requestedOrientation)
+        touchAt("‹")   // the overlay takes the touch: the stock page under it stays
         tap("✕")
+        text("Full screen", substring = true)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, rule.activity.requestedOrientation)
     }
 
