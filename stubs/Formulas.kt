@@ -99,7 +99,7 @@ object Formulas {
 
     fun row(f: Formula, lang: String, u: User?): JSONObject {
         val h = f.hits(60); val rets = h.mapNotNull { (s, i) -> ret(s, i, 5) }
-        val (s1, s2) = stat(f, 10); val (s3, s4) = stat(f, 60); val people = Accounts.users.values
+        val (s1, s2, s3, s4) = histStats(f); val people = Accounts.users.values
         return obj("code" to f.code, "name_json" to JSONObject(f.name), "desc_json" to JSONObject(f.desc), "author" to f.author, "source" to f.source,
             "forward_ret" to if (rets.isEmpty()) null else round2(rets.average()), "track_days" to 60,
             "latest_hit_count" to h.count { it.second == Market.stocks.first().bars.lastIndex },
@@ -126,13 +126,16 @@ object Formulas {
         return if (r.isEmpty()) null to null else round2(100.0 * r.count { it > 0 } / r.size) to round2(r.average())
     }
 
+    /** S1–S4, as the formula page and the market rows show them: win rate and average return after 10 and 60 days. */
+    private fun histStats(f: Formula): List<Double?> = stat(f, 10).toList() + stat(f, 60).toList()
+
     fun canSee(f: Formula, u: User?) = !f.memberOnly || (u != null && u.tier != "free") || (u != null && f.owner == u)
 
     fun detail(f: Formula, u: User?, lang: String): JSONObject {
         if (!canSee(f, u)) return obj("ok" to false, "locked" to true, "required_plan" to "Pro",
             "access" to obj("member_only" to true, "required_plan_name" to "Pro"),
             "formula" to obj("access_title" to "Pro · ${f.nameIn(lang)}", "access_body" to "This formula is for Pro members."), "message" to "member only")
-        val (s1, s2) = stat(f, 10); val (s3, s4) = stat(f, 60)
+        val (s1, s2, s3, s4) = histStats(f)
         val holds = listOf(1, 3, 5, 10, 20).map { h ->
             val r = f.hits(120).mapNotNull { (s, i) -> ret(s, i, h) }
             obj("hold" to h, "n" to r.size, "win_rate" to if (r.isEmpty()) null else r.count { it > 0 }.toDouble() / r.size,

@@ -15,6 +15,8 @@ class Sim(val id: Int, val user: User, val name: String, val capital: Double, va
     val orders = mutableListOf<JSONObject>()
     val value get() = shares.entries.sumOf { (s, q) -> s.last * q }
     val equity get() = cash + value
+    /** Buying s would open a position beyond the account's limit. */
+    fun full(s: Stock) = s !in shares && shares.size >= maxPositions
 }
 
 object Sims {
@@ -34,7 +36,7 @@ object Sims {
         val buy = o.getString("side") == "buy"
         if (limit > 0 && (if (buy) px > limit else px < limit)) return false
         if (buy) {
-            if (sim.cash < px * qty || (s !in sim.shares && sim.shares.size >= sim.maxPositions)) return false
+            if (sim.cash < px * qty || sim.full(s)) return false
             val held = sim.shares[s] ?: 0
             sim.cost[s] = ((sim.cost[s] ?: 0.0) * held + px * qty) / (held + qty)
             sim.cash -= px * qty; sim.shares[s] = held + qty
@@ -88,7 +90,7 @@ object Sims {
             when {
                 tryFill(sim, o) -> { sim.orders.add(0, o); ok("message" to "filled at ${o.get("filled_price")}") }
                 price <= 0 -> fail(when { side == "sell" -> "not enough shares"
-                    s !in sim.shares && sim.shares.size >= sim.maxPositions -> "the account's position limit (${sim.maxPositions}) is reached"
+                    sim.full(s) -> "the account's position limit (${sim.maxPositions}) is reached"
                     else -> "not enough cash" })
                 else -> { sim.orders.add(0, o); ok("message" to "waiting for $price") }
             }
