@@ -76,7 +76,8 @@ object Api {
             .header("X-App-Platform", "android")
             .header("X-App-Version", APP_VERSION)
             .header("X-App-Build", APP_BUILD.toString())
-        token?.let { if (it.isNotEmpty()) b.header("Authorization", "Bearer $it") }
+        val sent = token
+        sent?.let { if (it.isNotEmpty()) b.header("Authorization", "Bearer $it") }
         if (method == "POST") {
             // A POST with no body sends "{}" so the request always carries a JSON object.
             b.post((body?.toString() ?: "{}").toRequestBody(jsonType))
@@ -88,9 +89,9 @@ object Api {
                 // Non-JSON or empty bodies yield null json, while the status code is still
                 // returned.
                 val j = if (text.isBlank()) null else runCatching { JSONObject(text) }.getOrNull()
-                if (r.code == 401) {
-                    // Checked after any X-App-Token renewal above, so a 401 still clears a token
-                    // the same response just set.
+                // Only the token this request carried, or one the same response just set, is cleared:
+                // a late 401 to a request sent before signing in leaves the new session alone.
+                if (r.code == 401 && (token == sent || token == r.header("X-App-Token"))) {
                     val had = !(token.isNullOrEmpty()); token = null
                     // Fires only if a token was present, so an anonymous 401 triggers no login
                     // prompt and repeated 401s fire once until a new token is stored.

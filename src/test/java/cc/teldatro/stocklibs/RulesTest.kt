@@ -15,8 +15,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+import stubs.StubServer
+import stubs.needLogin
 
-/** The rules the jobs rest on: config parsing, live minute merging, price limits, marks, orders, install. */
+/** The rules the jobs rest on: config parsing, sessions, live minute merging, price limits, marks, orders, install. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @Test fun configKeepsKnownTabsAndFallsBackOutsideRanges() {
@@ -25,6 +29,16 @@ class RulesTest {
         assertEquals(20, c.sizeList); assertEquals(12, c.sizeMarket); assertEquals(false, c.manualPay)
         assertEquals(AppConf.defaults(), AppConf.parse(JSONObject("{}")))
         assertEquals(AppConf.defaults().tabs, AppConf.parse(JSONObject("""{"config":{"tabs":[{"id":"forum"}]}}""")).tabs)
+    }
+
+    @Test fun aLate401ToARequestSentBeforeSigningInKeepsTheNewSession() {
+        StubServer.start(); Api.init(ApplicationProvider.getApplicationContext<Context>())
+        val arrived = CountDownLatch(1); val signedIn = CountDownLatch(1)
+        StubServer.route("GET", "/late-401") { arrived.countDown(); signedIn.await(); needLogin() }
+        Api.token = null
+        val call = thread { Api.get("/late-401") }
+        arrived.await(); Api.token = "new session"; signedIn.countDown(); call.join()
+        assertEquals("new session", Api.token)
     }
 
     @Test fun liveMinuteReplacesTheSameMinuteAppendsLaterAndIgnoresOlder() {
