@@ -126,11 +126,17 @@ class AccountTest : AppTest() {
     }
 
     @Test fun startupUpdateDialogDownloadsThroughDownloadManager() {
+        val dm = rule.activity.getSystemService(android.app.DownloadManager::class.java)!!
+        // the stand-in DownloadManager numbers downloads from 0, which the app takes for a refused one; a device's start at 1
+        dm.enqueue(android.app.DownloadManager.Request(Uri.parse("http://127.0.0.1/")))
         tap("Me"); tap("Check for updates")
         text("Update now"); tap("Update now")
         text("Downloading…")
-        val dm = rule.activity.getSystemService(android.app.DownloadManager::class.java)
-        until { shadowOf(dm).requestCount == 1 }
+        until { shadowOf(dm).requestCount == 2 }
+        // when the download fails, the browser opens the APK and the dialog closes
+        shadowOf(shadowOf(dm).getRequest(1)).setStatus(android.app.DownloadManager.STATUS_FAILED)
+        until { (shadowOf(rule.activity).nextStartedActivity as Intent?)?.data?.path?.endsWith(".apk") == true }
+        until { count("Downloading…") == 0 }
     }
 
     @Test @SignedIn fun signOutClearsToken() {

@@ -50,8 +50,7 @@ class FormulaTest : AppTest() {
     @Test @SignedIn fun editorSavesAndSubmitsForReview() {
         tap("Me"); tap("My formulas"); tap("＋ New formula")
         type("Name", "Mine"); type("Formula", "PCT>2 AND CLOSE>MA(CLOSE,5)")
-        press("Save draft")
-        until { Formulas.all.any { it.owner == user } }
+        press("Save draft"); text("Saved")
         val f = Formulas.all.first { it.owner == user }
         assertEquals("Mine", f.name["en"])
         press("Submit for review"); press("Send code")
