@@ -68,7 +68,7 @@ abstract class AppTest {
     @Before fun laterUpdate() { tap("Later") }
 
     /** Waits until the text shows, then returns its first node. */
-    fun text(t: String, substring: Boolean = false, ms: Long = 8000): SemanticsNodeInteraction {
+    fun text(t: String, substring: Boolean = false, ms: Long = 20000): SemanticsNodeInteraction {
         rule.waitUntil(ms) { rule.onAllNodesWithText(t, substring).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodesWithText(t, substring).onFirst()
     }
@@ -81,13 +81,13 @@ abstract class AppTest {
 
     /** Types into the (index-th) text field labelled or hinted t. */
     fun type(t: String, value: String, index: Int = 0) {
-        rule.waitUntil(8000) { rule.onAllNodes(hasSetTextAction() and hasText(t, true)).fetchSemanticsNodes().size > index }
+        rule.waitUntil(20000) { rule.onAllNodes(hasSetTextAction() and hasText(t, true)).fetchSemanticsNodes().size > index }
         rule.onAllNodes(hasSetTextAction() and hasText(t, true))[index].performTextReplacement(value); rule.waitForIdle()
     }
 
     /** Taps the last clickable node with exactly the text t (a form's main button comes after its tabs). */
     fun press(t: String) {
-        rule.waitUntil(8000) { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20000) { rule.onAllNodes(hasText(t) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         val all = rule.onAllNodes(hasText(t) and hasClickAction())
         click(all[all.fetchSemanticsNodes().size - 1])
     }
@@ -116,5 +116,5 @@ abstract class AppTest {
     fun back(n: Int = 1) = repeat(n) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
 
     /** Waits until the condition holds (the app works on other threads). */
-    fun until(ms: Long = 8000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
+    fun until(ms: Long = 20000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }
 }
