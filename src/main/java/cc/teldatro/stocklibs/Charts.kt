@@ -153,10 +153,10 @@ fun StockChart(
   // and 40 visible, the start falls in 0..80. When everything fits, the start is 0.
   val start = if (fullSize <= visibleCount) 0 else visibleWindowStart.coerceIn(0f, (fullSize - visibleCount).toFloat()).roundToInt()
   val end = if (fullSize <= 0) 0 else min(fullSize, start + visibleCount)
-  // Candles and bubbles share one start/end, and each list's end is capped at its own size. This
-  // lets a shorter list show fewer points, but the start is not capped to that list's size.
-  val visibleCandles = if (candleData.isEmpty()) emptyList() else candleData.subList(start, min(end, candleData.size))
-  val visibleBubbles = if (bubbleData.isEmpty()) emptyList() else bubbleData.subList(start, min(end, bubbleData.size))
+  // Candles and bubbles share one start/end, and each list's start and end are capped at its own
+  // size. This lets a shorter list show fewer points, or none past its end.
+  val visibleCandles = if (candleData.isEmpty()) emptyList() else candleData.subList(min(start, candleData.size), min(end, candleData.size))
+  val visibleBubbles = if (bubbleData.isEmpty()) emptyList() else bubbleData.subList(min(start, bubbleData.size), min(end, bubbleData.size))
   val isGuest = visibleCandles.isEmpty() && visibleBubbles.isEmpty()
   val axisStyle = TextStyle(color = scheme.onSurfaceVariant, fontSize = 9.sp)
   val infoStyle = TextStyle(color = scheme.onSurfaceVariant, fontSize = 10.sp)

@@ -25,6 +25,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,6 +61,15 @@ fun MemberScreen(provider: ApiProvider, acc: Account, gal: Galaxy, nav: Nav, lan
     // PIXEL counts as the official provider: it gets no automatic payment and no pre-registration
     // button.
     val official = provider == ApiProvider.PIXEL
+
+    // Loads the member record and the plans, again after a paid order bumps payRefresh; a failed
+    // or signed-out load leaves me null, which shows the login prompt.
+    LaunchedEffect(lang, payRefresh) {
+        val r = withContext(Dispatchers.IO) { Api.getWithStatus("/api/account", lang) to Api.getWithStatus("/api/account/plans", lang) }
+        me = r.first.json?.takeIf { r.first.ok && it.optBoolean("ok") }
+        plans = items(r.second.json, "plans")
+        loading = false
+    }
 
     // 购买：创建订单 -> 全局支付弹层（无独立支付页）
     fun purchase(tier: String, cycle: String, amount: Double, planName: String) {
@@ -108,7 +118,7 @@ fun MemberScreen(provider: ApiProvider, acc: Account, gal: Galaxy, nav: Nav, lan
             Centered(L.get("requireLogin", lang)) {
                 androidx.compose.material3.Button(onClick = {
                     acc.logout(); val r = if (provider == ApiProvider.PIXEL) "/login/cert" else "/login"
-                    nav.onLogin("${gal.baseUrl}$r", ApiProvider.PIXEL)
+                    nav.onLogin("${gal.baseUrl}$r", provider)
                 }) { Text(L.get("login", lang)) }
             }
             // Leaves only the Column lambda, so the pay sheet after it is still composed.

@@ -63,14 +63,14 @@ fun FullChartScreen(
 
     var quote by remember { mutableStateOf<JSONObject?>(null) }
     var minute by remember { mutableStateOf<JSONObject?>(null) }
-    var bars by remember { mutableStateOf(emptyMap<String, List<Candle>>()) }
+    var bars by remember(code) { mutableStateOf(emptyMap<String, List<Candle>>()) }
     var barsLoading by remember { mutableStateOf(false) }
     var barsFailed by remember { mutableStateOf(false) }
     var barsReload by remember { mutableStateOf(0) }
     var formulaMarks by remember { mutableStateOf(listOf<FormulaMark>()) }
     var period by remember { mutableStateOf("minute") }
     var loading by remember { mutableStateOf(true) }
-    var liveQuote by remember { mutableStateOf<JSONObject?>(null) }
+    var liveQuote by remember(code) { mutableStateOf<JSONObject?>(null) }
 
     // 切周期时重置为 1 / 0。
     var fade by remember { mutableStateOf(1f) }

@@ -38,7 +38,7 @@ fun SectorScreen(nav: Nav, lang: String, code: String, nameHint: String) {
     var sector by remember { mutableStateOf<JSONObject?>(null) }
     var stats by remember { mutableStateOf<JSONObject?>(null) }
     var members by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var bars by remember { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
+    var bars by remember(code) { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
     var period by remember { mutableStateOf("day") }
     var loading by remember { mutableStateOf(true) }
     var failed by remember { mutableStateOf(false) }

@@ -288,7 +288,7 @@ internal class StockChartBoxContent(
                 }
             } else {
                 // 价格线：收于昨收（无昨收时为首价）之上用 up 色，否则 down 色。
-                val lineCol = if (closes.last() >= (this@StockChartBoxContent.preClose ?: closes.first())) stock.up else stock.down
+                val lineCol = if (closes.last() >= (preClose ?: closes.first())) stock.up else stock.down
                 val pricePath = Path()
                 var drawn = false
                 closes.forEachIndexed { i, v ->
@@ -397,6 +397,7 @@ internal class StockChartBoxContent(
             // Marker placement repeats the candle branch of the canvas mapping: same 46/8 dp
             // margins, 28% volume band, 6% or 0.1% padding and 7px insets. Any change to the
             // canvas layout must be mirrored here or the markers drift off their candles.
+            val preClose = preClose?.takeIf { it.isFinite() && it > 0 }
             val hi = maxOf(cdl.maxOf { it.h }, preClose ?: Double.NEGATIVE_INFINITY)
             val lo = minOf(cdl.minOf { it.l }, preClose ?: Double.POSITIVE_INFINITY)
             val padded = max((hi - lo) * 0.06, hi * 0.001)
@@ -420,7 +421,7 @@ internal class StockChartBoxContent(
                     // inside the price area.
                     val y = 7f + (kH - 14f) - ((((if (isBuy) c.l else c.h) - bottom) / range).toFloat() * (kH - 14f))
                     val pinY = if (isBuy) y + 18f * density2 else y - 18f * density2
-                    val boundedY = pinY.coerceIn(22f * density2, kH - 22f * density2)
+                    val boundedY = pinY.coerceAtMost(kH - 22f * density2).coerceAtLeast(22f * density2)
                     Box(
                         Modifier.offset(x = (targetX / density2).dp - half, y = (boundedY / density2).dp - half).size(markerSize).clickable {
                             selectedMark.value = mark

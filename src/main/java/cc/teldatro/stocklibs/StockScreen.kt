@@ -70,8 +70,8 @@ fun StockScreen(nav: Nav, lang: String, market: String, symbol: String, nameHint
     var quote by remember { mutableStateOf<JSONObject?>(null) }
     var minute by remember { mutableStateOf<JSONObject?>(null) }
     // Candle cache keyed by period ("day", "week", "month"), so switching back to a period already
-    // loaded does not refetch it.
-    var bars by remember { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
+    // loaded does not refetch it; another code starts a new cache.
+    var bars by remember(code) { mutableStateOf<Map<String, List<Candle>>>(emptyMap()) }
     var barsLoading by remember { mutableStateOf(false) }
     var barsFailed by remember { mutableStateOf(false) }
     // Bumped by the chart retry text to rerun the candle effect after an empty or failed fetch.
@@ -87,9 +87,9 @@ fun StockScreen(nav: Nav, lang: String, market: String, symbol: String, nameHint
     // Bumped by the page-level retry; the quote, watchlist and announcement effects all key on it
     // and rerun together.
     var reloadTick by remember { mutableStateOf(0) }
-    // Latest live push for this code; once set it takes precedence over the fetched quote
-    // everywhere below.
-    var liveQ by remember { mutableStateOf<JSONObject?>(null) }
+    // Latest live push for this code (another code starts from none); once set it takes precedence
+    // over the fetched quote everywhere below.
+    var liveQ by remember(code) { mutableStateOf<JSONObject?>(null) }
     var minutePts by remember { mutableStateOf<List<ChartPoint>>(emptyList()) }
     var preClose by remember { mutableStateOf<Double?>(null) }
     // Incremented when a live push reveals a gap in the intraday series; the minute refresh effect
@@ -229,8 +229,9 @@ fun StockScreen(nav: Nav, lang: String, market: String, symbol: String, nameHint
 
     LaunchedEffect(code, reloadTick) {
         val r = withContext(Dispatchers.IO) { Api.get("/api/watchlist") }
-        // A 401 status or a NEED_LOGIN error both mean the user is not signed in.
-        if (r.status == 401 || r.json?.optString("error") == "NEED_LOGIN") {
+        // A 401 status or a NEED_LOGIN error both mean the user is not signed in; any other failure
+        // leaves the watch state unknown too.
+        if (!r.ok || r.status == 401 || r.json?.optString("error") == "NEED_LOGIN") {
             watchKnown = false
             inWatch = false
         } else {

@@ -40,7 +40,7 @@ class StockScreenRowActions(
             // so an unknown login never shows a filled star.
             val starred = watchKnown.value && inWatch.value
             Text(if (starred) "\u2605" else "\u2606",
-                color = if (inWatch.value) colors.primary else colors.onSurfaceVariant, fontSize = 20.sp,
+                color = if (starred) colors.primary else colors.onSurfaceVariant, fontSize = 20.sp,
                 modifier = Modifier.clickable {
                     // With no known login, no request is sent; the tap only redirects to Login.
                     if (!watchKnown.value) {

@@ -105,6 +105,12 @@ class AccountTest : AppTest() {
         text("Please sign in first"); text("Pro")
     }
 
+    @Test @SignedIn fun memberCenterLoadsTheSignedInAccount() {
+        show { nav -> MemberScreen(ApiProvider.PIXEL, Account(), Galaxy(), nav, "en") }
+        text("Member center"); text("Plans")
+        assertEquals(0, count("Sign-in required"))
+    }
+
     @Test @SignedIn fun rechargeCreatesUnpaidOrderListedInOrders() {
         tap("Me"); tap("Points"); tap("Buy points")
         tap("500 Points balance")

@@ -1,6 +1,8 @@
 package cc.teldatro.stocklibs
 
 import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -114,6 +116,12 @@ abstract class AppTest {
 
     /** Presses the system back button n times. */
     fun back(n: Int = 1) = repeat(n) { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+
+    /** Shows content in place of the app's shell, as its hosts do, with a Nav that goes nowhere. */
+    fun show(content: @Composable (Nav) -> Unit) {
+        rule.runOnUiThread { rule.activity.setContent { content(Nav({}, {}, {}, {}, {}, {}, { _, _, _ -> }, { _, _ -> }, {})) } }
+        rule.waitForIdle()
+    }
 
     /** Waits until the condition holds (the app works on other threads). */
     fun until(ms: Long = 20000, cond: () -> Boolean) = rule.waitUntil(ms) { cond() }

@@ -6,8 +6,16 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import org.junit.Test
+import stubs.Hub
 import stubs.Market
+import stubs.StubServer
+import stubs.marketRoutes
+import stubs.notFound
 
 /** Home, Quotes and Watch tabs, the stock page, full-screen chart, sector, search, news. */
 class QuotesTest : AppTest() {
@@ -85,6 +93,56 @@ class QuotesTest : AppTest() {
         tap("✕")
         text("Full screen", substring = true)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, rule.activity.requestedOrientation)
+    }
+
+    /** The codes that the stand-in is asked for on path from now on (it answers not found); marketRoutes() puts the route back. */
+    private fun asked(path: String) = mutableListOf<String>().also { l -> StubServer.route("GET", path) { r -> synchronized(l) { l += r.q("code") }; notFound() } }
+
+    /** Shows another value where the shown content reads state. */
+    private fun <T> set(state: MutableState<T>, value: T) { rule.runOnUiThread { state.value = value }; rule.waitForIdle() }
+
+    @Test fun aPageShownForAnotherStockOrSectorFetchesItsOwnBarsAndDropsTheOldLiveQuote() {
+        val (a, b) = Market.stocks.take(2); val (x, y) = Market.sectors.take(2)
+        val page = mutableStateOf<Page>(Page.Stock(a.market, a.symbol, a.name))
+        show { nav -> PageHost(page.value, Modifier, nav, "en", {}, Skin.Ink, {}, AppConf.defaults()) }
+        text("Order book"); tap("Daily"); until { count("Loading…") == 0 }
+        until { Hub.listeners("room:quote:${a.code}") > 0 }
+        Market.tick(); text(fmtNum(a.last))
+        try {
+            val bars = asked("/api/quotes/kline")
+            set(page, Page.Stock(b.market, b.symbol, b.name))
+            until { synchronized(bars) { b.code in bars } }
+            text(fmtNum(b.last))
+            val sectorBars = asked("/api/sectors/bars")
+            set(page, Page.Sector(x.code, x.name)); until { synchronized(sectorBars) { x.code in sectorBars } }
+            set(page, Page.Sector(y.code, y.name)); until { synchronized(sectorBars) { y.code in sectorBars } }
+        } finally { marketRoutes() }
+    }
+
+    @Test fun fullChartShownForAnotherStockFetchesItsOwnBarsAndDropsTheOldLiveQuote() {
+        val (a, b) = Market.stocks.take(2)
+        val stock = mutableStateOf(a)
+        show { FullChartScreen("en", stock.value.market, stock.value.symbol, stock.value.name) {} }
+        tap("Daily"); until { count("Loading…") == 0 }
+        until { Hub.listeners("room:quote:${a.code}") > 0 }
+        Market.tick(); text("Live")
+        try {
+            val bars = asked("/api/quotes/bars")
+            set(stock, b)
+            until { synchronized(bars) { b.code in bars } }
+            until { count("Live") == 0 }
+        } finally { marketRoutes() }
+    }
+
+    @Test fun chartsDrawAWindowPastTheShorterListAndMarksInAShortBox() {
+        val candles = (1..2).map { Candle("2026-12-0$it", 10.0, 11.0, 9.0, 10.5, 1e5) }
+        val points = (1..10).map { ChartPoint("10:0$it", 10.0 + it / 10.0, 1e4 * it) }
+        val mark = FormulaMark(candles[1].d, "B", listOf(FormulaMarkFormula("F1", "MA breakout", "", "", "", 5, null)))
+        show {
+            StockChart(candles, points, null, "en", visibleWindowScale = 2f, visibleWindowStart = 5f)
+            StockChart(candles, lang = "en", height = 60.dp, formulaMarks = listOf(mark))
+        }
+        text("B")
     }
 
     @Test fun newsListOpensArticle() {
