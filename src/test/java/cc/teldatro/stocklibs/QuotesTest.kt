@@ -11,7 +11,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.junit.Test
-import stubs.Hub
 import stubs.Market
 import stubs.StubServer
 import stubs.marketRoutes
@@ -101,13 +100,18 @@ class QuotesTest : AppTest() {
     /** Shows another value where the shown content reads state. */
     private fun <T> set(state: MutableState<T>, value: T) { rule.runOnUiThread { state.value = value }; rule.waitForIdle() }
 
+    /** Moves the stand-in's prices until the shown content has taken one of their live pushes (it shows what shows() says). */
+    private fun livePush(shows: () -> String) {
+        for (i in 1..10) { Market.tick(); if (runCatching { text(shows(), ms = 2000) }.isSuccess) return }
+        text(shows())
+    }
+
     @Test fun aPageShownForAnotherStockOrSectorFetchesItsOwnBarsAndDropsTheOldLiveQuote() {
         val (a, b) = Market.stocks.take(2); val (x, y) = Market.sectors.take(2)
         val page = mutableStateOf<Page>(Page.Stock(a.market, a.symbol, a.name))
         show { nav -> PageHost(page.value, Modifier, nav, "en", {}, Skin.Ink, {}, AppConf.defaults()) }
         text("Order book"); tap("Daily"); until { count("Loading…") == 0 }
-        until { Hub.listeners("room:quote:${a.code}") > 0 }
-        Market.tick(); text(fmtNum(a.last))
+        livePush { fmtNum(a.last) }
         try {
             val bars = asked("/api/quotes/kline")
             set(page, Page.Stock(b.market, b.symbol, b.name))
@@ -124,8 +128,7 @@ class QuotesTest : AppTest() {
         val stock = mutableStateOf(a)
         show { FullChartScreen("en", stock.value.market, stock.value.symbol, stock.value.name) {} }
         tap("Daily"); until { count("Loading…") == 0 }
-        until { Hub.listeners("room:quote:${a.code}") > 0 }
-        Market.tick(); text("Live")
+        livePush { "Live" }
         try {
             val bars = asked("/api/quotes/bars")
             set(stock, b)
