@@ -1,7 +1,6 @@
 package cc.teldatro.stocklibs
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.Formulas
 
@@ -24,8 +23,8 @@ class FormulaTest : AppTest() {
     @Test @SignedIn(points = 500) fun subscribeWithPoints() {
         tap("Strategies"); tap("Volume surge")
         text("Current balance", substring = true); press("Subscribe with points")
-        until { user!!.points == 500 - 30 * 4 }
-        assertTrue(Formulas.subs[user!!.id]!!.containsKey("F002"))
+        // the stand-in takes the points before it records the subscription
+        until { user!!.points == 500 - 30 * 4 && Formulas.subs[user!!.id]?.containsKey("F002") == true }
         text("Subscribed", substring = true)
     }
 
