@@ -49,10 +49,7 @@ internal class ChainBlockRows(
             )
         )
         // Rows keep their list order, so the horizons always appear from shortest to longest.
-        rows.forEachIndexed { i, triple ->
-            val d = triple.component1()
-            val up = triple.component2()
-            val ar = triple.component3()
+        rows.forEachIndexed { i, (d, up, ar) ->
             // A divider goes only between rows, never above the first one.
             if (i > 0) {
                 ThinDivider()

@@ -279,14 +279,14 @@ fun StockChart(
         // slot.
         visibleCandles.forEachIndexed { i, c ->
           val o = c.o
-          val h0 = c.h
+          val h = c.h
           val l = c.l
           val cl = c.c
           val cx = axisX(i)
           // A candle whose close equals its open counts as up.
           val color = if (cl >= o) up else down
           val a = 0.52f
-          drawLine(color.copy(alpha = a), Offset(cx, py(h0)), Offset(cx, py(l)), 1.dp.toPx())
+          drawLine(color.copy(alpha = a), Offset(cx, py(h)), Offset(cx, py(l)), 1.dp.toPx())
           val top = py(max(o, cl))
           val bot = py(min(o, cl))
           drawRoundRect(

@@ -91,13 +91,13 @@ fun FormulaEditScreen(nav: Nav, lang: String, code: String) {
             busy = true
             // The points field is sent even when free is on; text that doesn't parse, such as an
             // empty field, becomes 0.
-            val body2 = Api.body("lang" to editLang, "name_json" to names, "desc_json" to descs, "details_json" to details,
+            val payload = Api.body("lang" to editLang, "name_json" to names, "desc_json" to descs, "details_json" to details,
                 "formula" to body.trim(), "charge_mode" to if (free) "free" else "points", "license_points" to (points.toIntOrNull() ?: 0), "price_cny" to 0)
                 .put("lang", editLang)   // Api.body sets the app language last; the edited one is meant
             // An existing code turns the request into an update of that formula; without one the
             // server creates a new formula and returns its code.
-            val r = if (fcode.isNotEmpty()) { body2.put("code", fcode); withContext(Dispatchers.IO) { postFormulaWithCode(body2) } }
-            else { withContext(Dispatchers.IO) { postFormula(body2) } }
+            val r = if (fcode.isNotEmpty()) { payload.put("code", fcode); withContext(Dispatchers.IO) { postFormulaWithCode(payload) } }
+            else { withContext(Dispatchers.IO) { postFormula(payload) } }
             // Busy is cleared before the result is checked, so a failed save leaves the buttons
             // enabled for a retry.
             busy = false

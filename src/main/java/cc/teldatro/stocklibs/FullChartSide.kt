@@ -86,12 +86,12 @@ class FullChartSide(
                 FsKv(L.get("volume", lang), fmtBig(numOf(quote, "volume"), lang), modifier = Modifier.weight(1f))
             }
             val h = numOf(quote, "high")
-            val l2 = numOf(quote, "low")
+            val l = numOf(quote, "low")
             val pcValue = numOf(quote, "prev_close")
             // Amplitude is the day's high-low range as a percent of the previous close, e.g. high
             // 10.5, low 9.9, prev close 10.0 gives "6.00%". It needs all three values and a
             // positive previous close, otherwise it shows "—".
-            val amp = if (h != null && l2 != null && pcValue != null && pcValue > 0.0) String.format("%.2f%%", (h - l2) / pcValue * 100) else "—"
+            val amp = if (h != null && l != null && pcValue != null && pcValue > 0.0) String.format("%.2f%%", (h - l) / pcValue * 100) else "—"
             val vol = numOf(quote, "volume")
             val amt = numOf(quote, "amount")
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {

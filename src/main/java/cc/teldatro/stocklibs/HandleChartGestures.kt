@@ -32,11 +32,11 @@ internal suspend fun AwaitPointerEventScope.handleChartGestures(
                 cross.value = null
                 // Series of eight bars or fewer are never zoomed or panned.
                 if (total > 8) {
-                    val zoom0 = event.calculateZoom()
+                    val zoomChange = event.calculateZoom()
                     val pan = event.calculatePan()
                     // At least two bars stay visible; with 120 bars at 2x, 60 are visible.
                     val oldVis = max(2f, total / zoom.value)
-                    val nextZoom = (zoom.value * zoom0).coerceIn(1f, 8f)
+                    val nextZoom = (zoom.value * zoomChange).coerceIn(1f, 8f)
                     val nextVis = max(2f, total / nextZoom)
                     // Keep the visible window centred while zooming, then shift by the horizontal pan.
                     val center = panStart.value + oldVis / 2f - nextVis / 2f - pan.x / boxW * nextVis

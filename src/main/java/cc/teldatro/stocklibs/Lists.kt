@@ -697,13 +697,13 @@ private fun MarketRow(item: JSONObject, extra: JSONObject?, lang: String, colors
                         Text(label, color = cs.onSurfaceVariant, fontSize = 9.5.sp )
                         // Values get one decimal and a percent sign, with "+" added only to
                         // positive S2/S4: 12.34 → "+12.3%", while S1 at 12.34 → "12.3%".
-                        val v2 = if (v == null) "—" else {
+                        val text = if (v == null) "—" else {
                             val s = if ((label == "S2" || label == "S4") && v > 0) "+" else ""
                             "$s" + "%.1f%%".format(v)
                         }
                         // The null check comes first, so a missing value is always dim regardless
                         // of good; otherwise good uses colors.up and the rest colors.down.
-                        Text(v2, color = if (v == null) cs.onSurfaceVariant else if (good) colors.up else colors.down,
+                        Text(text, color = if (v == null) cs.onSurfaceVariant else if (good) colors.up else colors.down,
                             fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold )
                     }
                 }

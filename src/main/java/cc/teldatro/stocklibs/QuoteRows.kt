@@ -15,14 +15,14 @@ internal fun ColumnScope.QuoteRows(
         val pctVal = o.numOf("pct")
         val speedVal = o.numOf("speed")
         val speed5Val = o.numOf("speed5")
-        val meta0 = o.optString("symbol")
+        val symbol = o.optString("symbol")
         val name = o.optString("name")
         // Speed wins over five-minute speed; when neither number is present the meta line is just
         // the symbol.
         val meta = when {
-            speedVal != null -> "$meta0 · ${L.get("rowSpeed", lang)} ${fmtPct(speedVal)}"
-            speed5Val != null -> "$meta0 · ${L.get("rowSpeed", lang)} 5′ ${fmtPct(speed5Val)}"
-            else -> meta0
+            speedVal != null -> "$symbol · ${L.get("rowSpeed", lang)} ${fmtPct(speedVal)}"
+            speed5Val != null -> "$symbol · ${L.get("rowSpeed", lang)} 5′ ${fmtPct(speed5Val)}"
+            else -> symbol
         }
         // Volume sort shows volume in the value column instead of the close price; margin value 1
         // adds the "R" tag.

@@ -230,11 +230,11 @@ fun ScreenerScreen(nav: Nav, lang: String) {
                             Text(L.get("scrWhen", lang), color = cs.onSurfaceVariant, fontSize = 12.sp)
                             Spacer(Modifier.width(8.dp))
                             listOf(false to L.get("scrAsLatest", lang), true to L.get("scrAsDate", lang))
-                                .forEach { (val2, label) ->
-                                    val sel = useDate == val2
+                                .forEach { (dated, label) ->
+                                    val sel = useDate == dated
                                     Box(Modifier.padding(end = 6.dp).clip(RoundedCornerShape(8.dp))
                                         .background(if (sel) cs.primary.copy(0.16f) else cs.surfaceVariant)
-                                        .clickable { useDate = val2 }.padding(horizontal = 10.dp, vertical = 6.dp)) {
+                                        .clickable { useDate = dated }.padding(horizontal = 10.dp, vertical = 6.dp)) {
                                         Text(label, color = if (sel) cs.primary else cs.onSurfaceVariant, fontSize = 12.sp)
                                     }
                                 }

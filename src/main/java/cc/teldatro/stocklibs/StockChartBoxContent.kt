@@ -245,7 +245,7 @@ internal class StockChartBoxContent(
             if (candle) {
                 // For example 100 candles over 300px gives 1.6px bodies. The width never drops
                 // below 1.4px, so dense charts may overlap.
-                val cw2 = (cw / cdl.size - 1.4f).coerceAtLeast(1.4f)
+                val bodyW = (cw / cdl.size - 1.4f).coerceAtLeast(1.4f)
                 cdl.forEachIndexed { i, c ->
                     val cx = x(i, closes)
                     val up = c.c >= c.o
@@ -253,11 +253,11 @@ internal class StockChartBoxContent(
                     drawLine(col, Offset(cx, y(c.h, lo, range)), Offset(cx, y(c.l, lo, range)), strokeWidth = density * 1f)
                     val top = y(max(c.o, c.c), lo, range)
                     val bottom = y(min(c.o, c.c), lo, range)
-                    drawRect(col, Offset(cx - cw2 / 2, top), Size(cw2, max(1f, bottom - top)))
+                    drawRect(col, Offset(cx - bodyW / 2, top), Size(bodyW, max(1f, bottom - top)))
                     
                     // Candle volume is per bar, scaled against the largest bar volume (volMax).
                     val v = (c.v / volMax).toFloat() * (volH - 8f)
-                    drawRect(col, Offset(cx - cw2 / 2, h - v), Size(cw2.coerceAtLeast(1f), v))
+                    drawRect(col, Offset(cx - bodyW / 2, h - v), Size(bodyW.coerceAtLeast(1f), v))
                 }
                 // 均线 MA5/MA10/MA20。
                 listOf(5 to stock.ma5, 10 to stock.ma10, 20 to stock.ma20).forEach { (n, col) ->
@@ -386,12 +386,12 @@ internal class StockChartBoxContent(
         }
         if (cdl.isNotEmpty() && marks.isNotEmpty()) {
             val density = LocalDensity.current
-            val density2 = density.density
+            val pxPerDp = density.density
             val w = with(density) { scope.maxWidth.toPx() }
             val h = with(density) { scope.maxHeight.toPx() }
-            val left = 46f * density2
-            val right = 8f * density2
-            val plotH = h - 10f * density2
+            val left = 46f * pxPerDp
+            val right = 8f * pxPerDp
+            val plotH = h - 10f * pxPerDp
             val kH = plotH - 0.28f * plotH
             val cw = w - left - right
             // Marker placement repeats the candle branch of the canvas mapping: same 46/8 dp
@@ -420,10 +420,10 @@ internal class StockChartBoxContent(
                     // is pushed 18dp away from the bar and clamped so the 40dp hit box stays
                     // inside the price area.
                     val y = 7f + (kH - 14f) - ((((if (isBuy) c.l else c.h) - bottom) / range).toFloat() * (kH - 14f))
-                    val pinY = if (isBuy) y + 18f * density2 else y - 18f * density2
-                    val boundedY = pinY.coerceAtMost(kH - 22f * density2).coerceAtLeast(22f * density2)
+                    val pinY = if (isBuy) y + 18f * pxPerDp else y - 18f * pxPerDp
+                    val boundedY = pinY.coerceAtMost(kH - 22f * pxPerDp).coerceAtLeast(22f * pxPerDp)
                     Box(
-                        Modifier.offset(x = (targetX / density2).dp - half, y = (boundedY / density2).dp - half).size(markerSize).clickable {
+                        Modifier.offset(x = (targetX / pxPerDp).dp - half, y = (boundedY / pxPerDp).dp - half).size(markerSize).clickable {
                             selectedMark.value = mark
                         },
                         contentAlignment = Alignment.Center
