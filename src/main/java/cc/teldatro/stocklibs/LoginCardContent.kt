@@ -51,38 +51,24 @@ import kotlinx.coroutines.withContext
  * ## 外部链接
  * 协议链接调 [openUrl] 用 `Intent.ACTION_VIEW` 拉起系统浏览器，失败静默忽略。
  */
-internal class LoginScreenSection4(
+internal class LoginCardContent(
     private val isPhone: Boolean,
     private val phonePrefix: @Composable () -> Unit,
     private val needCode: Boolean, private val needPwd: Boolean,
     private val cs: ColorScheme, private val lang: String, private val scope: kotlinx.coroutines.CoroutineScope,
     private val nav: Nav, private val acct: MutableState<String>, private val err: MutableState<String>,
     private val scene: String, private val code: MutableState<String>,
-    busy: MutableState<Boolean>,
-    cooldown: MutableState<Int>,
-    okMsg: MutableState<String>,
-    password: MutableState<String>,
-    showPwd: MutableState<Boolean>,
-    tab: MutableState<String>,
-    nickname: MutableState<String>,
-    agree: MutableState<Boolean>,
+    private val busy: MutableState<Boolean>,
+    private val cooldown: MutableState<Int>,
+    private val okMsg: MutableState<String>,
+    private val password: MutableState<String>,
+    private val showPwd: MutableState<Boolean>,
+    private val tab: MutableState<String>,
+    private val nickname: MutableState<String>,
+    private val agree: MutableState<Boolean>,
     private val ctx: Context,
-    byPwd: MutableState<Boolean>,
+    private val byPwd: MutableState<Boolean>,
     private val title: String) {
-    /**
-     * Constructor parameters are copied into private fields so the Composable reads the same
-     * MutableState objects the caller writes.
-     */
-    private val busy = busy
-    private val cooldown = cooldown
-    private val okMsg = okMsg
-    private val password = password
-    private val showPwd = showPwd
-    private val tab = tab
-    private val nickname = nickname
-    private val agree = agree
-    private val byPwd = byPwd
-
     /**
      * ctx may be a non-Activity context, which is why FLAG_ACTIVITY_NEW_TASK is added when
      * starting the browser.
