@@ -34,9 +34,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
 
 /*
- * Types and helpers that the first commit's unreached fragments name (GuestMemberBoard and
+ * Types and helpers that the app's unreached fragments name (GuestMemberBoard and
  * SignalsScreen in DetailScreens.kt, OrdersCardContent, the other AnnScreen, quoteLabel and
- * quoteColor, DetailScreensKt.kt's MemberScreen, Lists.kt's SchemeTab). No page or tab shows those
+ * quoteColor, MemberScreen.kt's MemberScreen, Lists.kt's SchemeTab). No page or tab shows those
  * fragments; these give them only the members they call, doing what this app already does.
  */
 
@@ -143,7 +143,7 @@ val Quote_Up = Color(0xFFFF5A5F)
 val Quote_Down = Color(0xFF2FD87A)
 val Quote_Flat = Color(0xFF8A90A0)
 
-// —— DetailScreensKt.kt: MemberScreen ——
+// —— MemberScreen.kt: MemberScreen ——
 enum class ApiProvider { PIXEL }
 
 /** The signed-in account: logging out clears the token. */

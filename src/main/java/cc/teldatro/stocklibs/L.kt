@@ -360,7 +360,7 @@ object L {
         "mine" to listOf("我的", "我的", "マイページ", "Me", "Ich", "Moi", "Yo", "حسابي"),
     )
 
-    /** Keyed by language, then text key, as MANUAL_PAY_TEXT in Pay.2.kt. */
+    /** Keyed by language, then text key, as MANUAL_PAY_TEXT in Pay.kt. */
     private val TEXT: Map<String, Map<String, String>> =
         LANGS.mapIndexed { i, (code, _) -> code to ROWS.associate { (k, t) -> k to t[i] } }.toMap()
 }

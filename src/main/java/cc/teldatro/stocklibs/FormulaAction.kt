@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback that forwards every captured value unchanged to runFormulaAction and
  * keeps no state of its own.
  */
-internal class FormulaScreenLambda10(
+internal class FormulaAction(
     private val scope: CoroutineScope,
     private val nav: Nav,
     private val s: String,

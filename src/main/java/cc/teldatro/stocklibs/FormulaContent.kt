@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Composable content that passes its captured values to runFormulaContent in that order.
  */
-internal class FormulaScreenLambda4(
+internal class FormulaContent(
     private val nav: Nav,
     private val s: String,
     private val s1: String,
