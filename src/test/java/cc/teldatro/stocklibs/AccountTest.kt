@@ -23,10 +23,13 @@ class AccountTest : AppTest() {
         val u = newUser()
         tap("Me"); press("Sign in")
         type("Phone number", u.phone); press("Send code")
-        type("Verification code", codeFor(u.phone)); press("Sign in")
+        type("Verification code", codeSent(u.phone)); press("Sign in")
         until { Api.token != null }
         text(u.nickname)
     }
+
+    /** The code sent, once the form has the answer too: until then its busy button shows no text and takes no press. */
+    private fun codeSent(phone: String) = codeFor(phone).also { text("Resend in", true) }
 
     @Test fun signInWithPassword() {
         val u = newUser()
@@ -38,7 +41,7 @@ class AccountTest : AppTest() {
     @Test fun registerThenSignedIn() {
         tap("Me"); press("Sign in"); tap("Sign up")
         type("Phone number", "13712345678"); type("Nickname", "Newbie"); press("Send sign-up code")
-        type("Verification code", codeFor("13712345678")); type("Password", "abcdef"); press("Sign up")
+        type("Verification code", codeSent("13712345678")); type("Password", "abcdef"); press("Sign up")
         until { Api.token != null }   // signed in with the new password
         tap("Me"); text("Newbie")
         assertEquals("abcdef", Accounts.users["13712345678"]!!.password)
@@ -48,7 +51,7 @@ class AccountTest : AppTest() {
         val u = newUser()
         tap("Me"); press("Sign in"); tap("Forgot password")
         type("Phone number", u.phone); press("Send reset code")
-        type("Verification code", codeFor(u.phone)); type("New password", "newpass1"); press("Reset password")
+        type("Verification code", codeSent(u.phone)); type("New password", "newpass1"); press("Reset password")
         text("Password reset; please sign in")
         assertEquals("newpass1", u.password)
     }
