@@ -14,7 +14,7 @@ internal class BuyBlockCashLabel(private val lang: String) {
     operator fun invoke(rowScope: RowScope) {
         // RowScope is the implicit receiver of this content lambda.
         Text(
-            text = L.get("buyCash", this@BuyBlockCashLabel.lang),
+            text = L.get("buyCash", lang),
             fontSize = 13.sp
         )
     }

@@ -13,7 +13,7 @@ internal class BuyBlockSignInLabel(private val lang: String) {
     operator fun invoke(rowScope: RowScope) {
         // RowScope is the implicit receiver of this content lambda.
         Text(
-            text = L.get("signIn", this@BuyBlockSignInLabel.lang)
+            text = L.get("signIn", lang)
         )
     }
 }

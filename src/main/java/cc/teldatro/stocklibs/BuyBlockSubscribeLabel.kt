@@ -18,9 +18,9 @@ internal class BuyBlockSubscribeLabel(
         Text(
             text = if (isFree) {
                 // isFree picks this string; otherwise the label reads as buying points.
-                L.get("subscribeFree", this@BuyBlockSubscribeLabel.lang)
+                L.get("subscribeFree", lang)
             } else {
-                L.get("buyPoints", this@BuyBlockSubscribeLabel.lang)
+                L.get("buyPoints", lang)
             },
             fontSize = 13.sp
         )

@@ -34,18 +34,18 @@ internal class ChainBlockRows(
         val rows = listOf(
             Triple(
                 3,
-                this@ChainBlockRows.st.numOf("s1"),
-                this@ChainBlockRows.st.numOf("s2")
+                st.numOf("s1"),
+                st.numOf("s2")
             ),
             Triple(
                 5,
-                this@ChainBlockRows.st.numOf("s3"),
-                this@ChainBlockRows.st.numOf("s4")
+                st.numOf("s3"),
+                st.numOf("s4")
             ),
             Triple(
                 7,
-                this@ChainBlockRows.st.numOf("s5"),
-                this@ChainBlockRows.st.numOf("s6")
+                st.numOf("s5"),
+                st.numOf("s6")
             )
         )
         // Rows keep their list order, so the horizons always appear from shortest to longest.
@@ -77,9 +77,9 @@ internal class ChainBlockRows(
                 Text(
                     text = "" + d + " " + L.get(
                         "daysLabel",
-                        this@ChainBlockRows.lang
+                        lang
                     ),
-                    color = this@ChainBlockRows.cs.onSurface,
+                    color = cs.onSurface,
                     fontSize = 13.sp,
                     modifier = Modifier.weight(1f)
                 )
@@ -95,11 +95,11 @@ internal class ChainBlockRows(
                         )
                     },
                     color = if (up == null) {
-                        this@ChainBlockRows.cs.onSurfaceVariant
+                        cs.onSurfaceVariant
                     } else if ((up ?: 0.0) >= 50.0) {
-                        this@ChainBlockRows.stock.up
+                        stock.up
                     } else {
-                        this@ChainBlockRows.stock.down
+                        stock.down
                     },
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -119,11 +119,11 @@ internal class ChainBlockRows(
                         )
                     },
                     color = if (ar == null) {
-                        this@ChainBlockRows.cs.onSurfaceVariant
+                        cs.onSurfaceVariant
                     } else if (ar > 0.0) {
-                        this@ChainBlockRows.stock.up
+                        stock.up
                     } else {
-                        this@ChainBlockRows.stock.down
+                        stock.down
                     },
                     fontSize = 13.sp,
                     textAlign = TextAlign.End,
