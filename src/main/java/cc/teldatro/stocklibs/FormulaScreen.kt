@@ -110,17 +110,17 @@ private fun onPayClicked(locked: Boolean, nav: Nav, scope: CoroutineScope, brief
                     scope.launch { confirmPayment(brief, nav, order, pending, page, desc) }
                 }
             }
-private fun onPayDone(nav: Nav, s: String, order: MutableState<PayOrder?>, page: MutableState<Int>) {
+private fun onPayDone(nav: Nav, lang: String, order: MutableState<PayOrder?>, page: MutableState<Int>) {
                 // The order is cleared before the toast and the page change.
                 setOrder(order, null)
-                nav.toast(L.get("payDone", s))
+                nav.toast(L.get("payDone", lang))
                 // The page is read and then written back plus one, so each completed payment moves
                 // it by exactly one, for example from 2 to 3.
                 setPage(page, readPage(page) + 1)
             }
 
 // Without an access title or body, falls back to the required plan and the response message.
-@Composable private fun LockedFormulaScreen(nav: Nav, s: String, brief: FormulaBrief, formula: JSONObject) {
+@Composable private fun LockedFormulaScreen(nav: Nav, lang: String, brief: FormulaBrief, formula: JSONObject) {
     val cs = MaterialTheme.colorScheme
     // If the response has no "formula" object, json is null and both the title and the body use
     // their fallbacks.
@@ -129,7 +129,7 @@ private fun onPayDone(nav: Nav, s: String, order: MutableState<PayOrder?>, page:
     // and a null into null. A missing access_title therefore produces "<required_plan> ·
     // <memberOnlyTitle text>".
     val title = json?.optString("access_title").takeIf { !it.isNullOrEmpty() }
-        ?: "${formula.optString("required_plan")} · ${L.get("memberOnlyTitle", s)}"
+        ?: "${formula.optString("required_plan")} · ${L.get("memberOnlyTitle", lang)}"
     // An empty access_body falls back to the top-level "message", which can itself be empty.
     val text = json?.optString("access_body").takeIf { !it.isNullOrEmpty() }
         ?: formula.optString("message")
@@ -144,7 +144,7 @@ private fun onPayDone(nav: Nav, s: String, order: MutableState<PayOrder?>, page:
             if (brief.desc.isNotEmpty()) { Spacer(Modifier.height(8.dp)); Text(brief.desc, color = cs.onSurfaceVariant, fontSize = 13.sp, lineHeight = 20.sp) }
         }
         Spacer(Modifier.height(14.dp))
-        CardBox { LockedFormulaCard(cs, title, text, nav, s) }
+        CardBox { LockedFormulaCard(cs, title, text, nav, lang) }
         Spacer(Modifier.height(48.dp))
     }
 }

@@ -347,12 +347,12 @@ fun RowScope.IndexCell(q: JSONObject, n: JSONObject?, lang: String, nav: Nav) {
 }
 
 @Composable
-private fun QuoteSection(s: String, rows: List<JSONObject>, lang: String, nav: Nav,
+private fun QuoteSection(title: String, rows: List<JSONObject>, lang: String, nav: Nav,
                          showAll: () -> Unit, ts: Long = 0) {
     // An empty section draws nothing at all, not even its title.
     if (rows.isEmpty()) return
     val cs = MaterialTheme.colorScheme
-    SectionTitle(s, stampLabel(ts, lang)) {
+    SectionTitle(title, stampLabel(ts, lang)) {
         Text(L.get("viewAll", lang) + " ›", color = cs.primary, fontSize = 12.sp,
             modifier = Modifier.clickable { showAll() })
     }

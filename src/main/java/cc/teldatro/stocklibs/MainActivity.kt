@@ -225,7 +225,7 @@ fun AppScaffold(nav: Nav, chartState: MutableState<FsChart?>, histState: Mutable
 
 // ===== 顶栏：返回/品牌 + 标题 + 右侧按钮 =====
 @Composable
-private fun TopBar(nav: Nav, s: String, page: Page?, conf: AppConf, tabIndex: Int, addSheet: () -> Unit) {
+private fun TopBar(nav: Nav, lang: String, page: Page?, conf: AppConf, tabIndex: Int, addSheet: () -> Unit) {
     val cs = MaterialTheme.colorScheme
     Box(
         Modifier.fillMaxWidth().background(cs.background).padding(horizontal = 8.dp, vertical = 10.dp),
@@ -238,37 +238,37 @@ private fun TopBar(nav: Nav, s: String, page: Page?, conf: AppConf, tabIndex: In
             } else {
                 BrandMark(LocalStockColors.current.up, cs.primary, 22.dp)
                 Spacer(Modifier.width(7.dp))
-                Text(L.get("brandName", s), color = cs.onBackground, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(L.get("brandName", lang), color = cs.onBackground, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             }
         }
         val title = when (page) {
-            is Page.Stock -> page.name.ifEmpty { L.get("stockDetail", s) }
-            is Page.Sector -> page.name.ifEmpty { L.get("sectors", s) }
-            is Page.Formula -> page.brief.name.ifEmpty { L.get("formulaDetail", s) }
-            is Page.News -> L.get("newsDetail", s)
-            is Page.Ann -> L.get("annTitle", s)
-            is Page.Wip -> L.get(page.key, s)
-            Page.Login -> L.get("signIn", s)
-            Page.Search -> L.get("search", s)
-            Page.Member -> L.get("member", s)
-            Page.Points -> L.get("points", s)
-            Page.Orders -> L.get("orders", s)
-            Page.MyFormulas -> L.get("myFormulas", s)
-            Page.Subscriptions -> L.get("subscriptions", s)
-            Page.Favorites -> L.get("favorites", s)
-            Page.Messages -> L.get("messages", s)
-            Page.NewsList -> L.get("news", s)
-            Page.Screener -> L.get("scrTitle", s)
-            is Page.FormulaEdit -> L.get(if (page.code.isEmpty()) "feNew" else "feTitle", s)
-            Page.Recharge -> L.get("pointsRecharge", s)
-            Page.Sim -> L.get("sim", s)
-            is Page.SimDetail -> page.name.ifEmpty { L.get("sim", s) }
-            Page.Redeem -> L.get("redeemCode", s)
-            Page.Profile -> L.get("profile", s)
-            Page.Password -> L.get("password", s)
+            is Page.Stock -> page.name.ifEmpty { L.get("stockDetail", lang) }
+            is Page.Sector -> page.name.ifEmpty { L.get("sectors", lang) }
+            is Page.Formula -> page.brief.name.ifEmpty { L.get("formulaDetail", lang) }
+            is Page.News -> L.get("newsDetail", lang)
+            is Page.Ann -> L.get("annTitle", lang)
+            is Page.Wip -> L.get(page.key, lang)
+            Page.Login -> L.get("signIn", lang)
+            Page.Search -> L.get("search", lang)
+            Page.Member -> L.get("member", lang)
+            Page.Points -> L.get("points", lang)
+            Page.Orders -> L.get("orders", lang)
+            Page.MyFormulas -> L.get("myFormulas", lang)
+            Page.Subscriptions -> L.get("subscriptions", lang)
+            Page.Favorites -> L.get("favorites", lang)
+            Page.Messages -> L.get("messages", lang)
+            Page.NewsList -> L.get("news", lang)
+            Page.Screener -> L.get("scrTitle", lang)
+            is Page.FormulaEdit -> L.get(if (page.code.isEmpty()) "feNew" else "feTitle", lang)
+            Page.Recharge -> L.get("pointsRecharge", lang)
+            Page.Sim -> L.get("sim", lang)
+            is Page.SimDetail -> page.name.ifEmpty { L.get("sim", lang) }
+            Page.Redeem -> L.get("redeemCode", lang)
+            Page.Profile -> L.get("profile", lang)
+            Page.Password -> L.get("password", lang)
             // The root title uses the tab's label, falling back to its localized id. An
             // out-of-range index gives an empty title.
-            null -> conf.tabs.getOrNull(tabIndex)?.let { it.label.ifEmpty { L.get(it.id, s) } } ?: ""
+            null -> conf.tabs.getOrNull(tabIndex)?.let { it.label.ifEmpty { L.get(it.id, lang) } } ?: ""
         }
         Text(title, color = cs.onBackground, fontSize = 17.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center,
             maxLines = 1, overflow = TextOverflow.Ellipsis,
@@ -281,7 +281,7 @@ private fun TopBar(nav: Nav, s: String, page: Page?, conf: AppConf, tabIndex: In
 
 // ===== 底栏：N 个栏位（数据驱动）+ 可选中心凸起 =====
 @Composable
-private fun BottomBar(tabIndex: Int, s: String, conf: AppConf, onTab: (Int) -> Unit) {
+private fun BottomBar(tabIndex: Int, lang: String, conf: AppConf, onTab: (Int) -> Unit) {
     val cs = MaterialTheme.colorScheme
     val tabs = conf.tabs
     // With no tabs the bar is omitted entirely.
@@ -314,7 +314,7 @@ private fun BottomBar(tabIndex: Int, s: String, conf: AppConf, onTab: (Int) -> U
                 }
                 // The raised bubble gets no gap, because its visual position is already shifted.
                 Spacer(Modifier.height(if (isCenter) 0.dp else 3.dp))
-                Text(t.label.ifEmpty { L.get(t.id, s) }, color = if (sel) cs.primary else cs.onSurfaceVariant, fontSize = 11.sp,
+                Text(t.label.ifEmpty { L.get(t.id, lang) }, color = if (sel) cs.primary else cs.onSurfaceVariant, fontSize = 11.sp,
                     fontWeight = if (sel) FontWeight.SemiBold else FontWeight.Normal, maxLines = 1)
             }
         }
