@@ -15,10 +15,10 @@ class FormulaScreenComputedAt(
     operator fun invoke() {
         // Keeps the first 10 characters, for example the date part of an ISO timestamp like
         // "2024-05-01T08:00:00".
-        val ca = strOf(this.hs, "computed_at").take(10)
+        val ca = strOf(hs, "computed_at").take(10)
         // Nothing is drawn when the value is empty, so no blank line is left.
         if (ca.length > 0) {
-            Text(ca, color = this.cs.onSurfaceVariant, fontSize = 10.sp)
+            Text(ca, color = cs.onSurfaceVariant, fontSize = 10.sp)
         }
     }
 }

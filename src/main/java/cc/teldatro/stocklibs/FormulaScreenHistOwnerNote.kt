@@ -15,22 +15,22 @@ class FormulaScreenHistOwnerNote(
     val hs: JSONObject,
     val stock: StockColors,
     val histPublic: Boolean,
-    val isOwnerD: Boolean,
+    val isOwner: Boolean,
     val lang: String,
     val cs: ColorScheme,
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
         // The S1 to S4 row is always shown; only the note below depends on visibility.
-        HistS1S4Row(this.hs, this.stock)
+        HistS1S4Row(hs, stock)
         // The owner-only note appears only when history is not public and the viewer is not the
         // owner; in every other case it is hidden.
-        if (!this.histPublic && !this.isOwnerD) {
+        if (!histPublic && !isOwner) {
             ThinDivider()
             Text(
-                L.get("histOwnerOnly", this.lang),
+                L.get("histOwnerOnly", lang),
                 Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
-                color = this.cs.onSurfaceVariant,
+                color = cs.onSurfaceVariant,
                 fontSize = 11.sp,
             )
         }
