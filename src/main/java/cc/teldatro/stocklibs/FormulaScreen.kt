@@ -718,7 +718,7 @@ private fun StatMatrixBlock(nav: Nav, lang: String, runs: List<JSONObject>, col:
     val gridW = cLab + cNum + cRt
     val cHold = 60.dp
 
-    val couponW = 24.dp; val closedW = 38.dp; val touchH = 28.dp
+    val titleH = 24.dp; val cellH = 38.dp; val rowH = 28.dp
     val hScroll = rememberScrollState()
     // 點數值格開的詳情：(那列, 該買法, 該格)
     var stDetail by remember { mutableStateOf<Triple<MxRow, Int, MxCell>?>(null) }
@@ -730,8 +730,8 @@ private fun StatMatrixBlock(nav: Nav, lang: String, runs: List<JSONObject>, col:
             batches.forEach { b ->
                 Text("${b.label} · ${b.start} ~ ${b.end}", fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                     color = p.onSurfaceVariant, maxLines = 1,
-                    modifier = Modifier.width(gridW + cHold * holdsSorted.size).height(couponW))
-                Row(Modifier.height(touchH), verticalAlignment = Alignment.CenterVertically) {
+                    modifier = Modifier.width(gridW + cHold * holdsSorted.size).height(titleH))
+                Row(Modifier.height(rowH), verticalAlignment = Alignment.CenterVertically) {
                     Spacer(Modifier.width(gridW))
                     holdsSorted.forEach { h ->
                         Box(Modifier.width(cHold), contentAlignment = Alignment.Center) {
@@ -753,16 +753,16 @@ private fun StatMatrixBlock(nav: Nav, lang: String, runs: List<JSONObject>, col:
                             if (cell == null) {
                                 // A blank of the same size as a value cell keeps later columns
                                 // aligned when this row has no cell for the hold.
-                                Spacer(Modifier.width(cHold).height(closedW))
+                                Spacer(Modifier.width(cHold).height(cellH))
                             } else {
                                 // The lambda captures this row, hold and cell. Setting stDetail
                                 // recomposes the block and opens the dialog.
-                                MxValueCell(cell.ret, cHold, closedW, p, col) { stDetail = Triple(r, h, cell) }
+                                MxValueCell(cell.ret, cHold, cellH, p, col) { stDetail = Triple(r, h, cell) }
                             }
                         }
                     }
                 }
-                Row(Modifier.height(touchH), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.height(rowH), verticalAlignment = Alignment.CenterVertically) {
                     Spacer(Modifier.width(gridW))
                     holdsSorted.forEach { h ->
                         val total = b.totals[h]
