@@ -497,14 +497,13 @@ internal fun HistTable(
  * callback, and one draws a single fixed-size numeric cell with colour and sign handling.
  */
 // Forwards the two strings together with the "name" field of the JSON object.
-private fun HistTable_08gFQ2o_lambda140_lambda125_lambda124_lambda118_lambda117(
+private fun forwardWithName(
     function: (String, String, String) -> Unit,
     first: String,
     second: String,
     json: JSONObject
-): Unit {
+) {
     function(first, second, strOf(json, "name"))
-    return Unit
 }
 
 @Composable
