@@ -78,11 +78,7 @@ fun MemberScreen(nav: Nav, lang:String, appVer:Int) {
   LaunchedEffect(lang, retry, appVer) {
     loading = true
     // 后台线程同时取账户与方案，返回 (账户, 方案) 两个响应
-    val r = withContext(Dispatchers.IO) {
-      // The pair is built left to right, so the account request completes before the plans request
-      // starts; both run on the IO dispatcher.
-      Api.getWithStatus("/api/account", lang) to Api.getWithStatus("/api/account/plans", lang)
-    }
+    val r = loadMemberAndPlans(lang)
     accountStatus = r.first.status
     val j = r.first.json
     // The account is kept only when the HTTP call succeeded and the body also says ok; any other

@@ -65,7 +65,7 @@ fun MemberScreen(provider: ApiProvider, acc: Account, gal: Galaxy, nav: Nav, lan
     // Loads the member record and the plans, again after a paid order bumps payRefresh; a failed
     // or signed-out load leaves me null, which shows the login prompt.
     LaunchedEffect(lang, payRefresh) {
-        val r = withContext(Dispatchers.IO) { Api.getWithStatus("/api/account", lang) to Api.getWithStatus("/api/account/plans", lang) }
+        val r = loadMemberAndPlans(lang)
         me = r.first.json?.takeIf { r.first.ok && it.optBoolean("ok") }
         plans = items(r.second.json, "plans")
         loading = false
