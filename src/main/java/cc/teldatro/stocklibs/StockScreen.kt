@@ -229,9 +229,9 @@ fun StockScreen(nav: Nav, lang: String, market: String, symbol: String, nameHint
 
     LaunchedEffect(code, reloadTick) {
         val r = withContext(Dispatchers.IO) { Api.get("/api/watchlist") }
-        // A 401 status or a NEED_LOGIN error both mean the user is not signed in; any other failure
-        // leaves the watch state unknown too.
-        if (!r.ok || r.status == 401 || r.json?.optString("error") == "NEED_LOGIN") {
+        // A failed request (a 401 among them) or a NEED_LOGIN error leaves the watch state unknown:
+        // the user may not be signed in.
+        if (!r.ok || r.json?.optString("error") == "NEED_LOGIN") {
             watchKnown = false
             inWatch = false
         } else {
